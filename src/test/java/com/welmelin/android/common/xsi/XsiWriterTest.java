@@ -1,0 +1,21 @@
+package com.welmelin.android.common.xsi;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class XsiWriterTest {
+
+	@Test
+	public void emptyForwardingNumberIsSentAsNil() {
+		String xml = new XsiWriter().writeXmlServices(201, true, "");
+		assertTrue(xml, xml.contains("<CallForwardingAlways"));
+		assertTrue(xml, xml.contains("<active>true</active>"));
+		assertTrue(xml, xml.contains("forwardToPhoneNumber xsi:nil=\"true\""));
+	}
+}
