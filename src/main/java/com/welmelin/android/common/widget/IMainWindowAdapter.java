@@ -6,6 +6,8 @@ import com.belrito.xmpp.android.core.contacts.Contact;
 import com.welmelin.android.common.bo.ChatBean;
 import com.welmelin.android.common.tab.TabAdapter;
 
+import org.jivesoftware.smackx.muc.MultiUserChat;
+
 public interface IMainWindowAdapter extends IWindowAdapter {
 
     /**
@@ -33,6 +35,12 @@ public interface IMainWindowAdapter extends IWindowAdapter {
     void onCreateChat(TabAdapter tabAdapter, Contact contact);
 
     void onStartChat(TabAdapter tabAdapter, ChatBean chatBean);
+
+    void onCreateSipSimpleChat(TabAdapter tabAdapter, Contact contact);
+
+    void onSwitchTab(String tabName);
+
+    void onGroupChatCreated(MultiUserChat room, String id);
 
     boolean onBeforeMoveTaskToBack();
 
