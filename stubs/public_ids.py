@@ -61,7 +61,10 @@ def main():
         else:
             missing.append('%s/%s' % (t, name))
     lines.append('</resources>')
-    open(OUT, 'w').write('\n'.join(lines) + '\n')
+    tmp = os.path.join(RES, '..', '.public.xml.tmp')
+    with open(tmp, 'w') as f:
+        f.write('\n'.join(lines) + '\n')
+    os.replace(tmp, OUT)
     if missing:
         print('not in R.java (aapt gives them free ids): ' + ', '.join(missing))
 

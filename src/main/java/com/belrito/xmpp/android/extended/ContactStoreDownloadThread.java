@@ -190,7 +190,7 @@ public class ContactStoreDownloadThread extends Thread {
         };
 
         privateDataSet.setType(IQ.Type.SET);
-        privateDataSet.setTo("pubsub." + "provider.example");
+        privateDataSet.setTo("pubsub." + config.getService());
 
         // The collector is created before sending so that a fast reply with this packet id is not
         // missed.

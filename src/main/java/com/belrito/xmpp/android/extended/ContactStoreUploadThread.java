@@ -154,7 +154,7 @@ public class ContactStoreUploadThread extends Thread {
 			}
 		};
 		privateDataSet.setType(IQ.Type.SET);
-		privateDataSet.setTo("pubsub.service.example");
+		privateDataSet.setTo("pubsub." + config.getService());
 
 		PacketCollector collector = con.createPacketCollector(new PacketIDFilter(privateDataSet.getPacketID()));
 		con.sendPacket(privateDataSet);
