@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.belrito.android.common.R;
 import com.belrito.android.common.application.ClientCommonApplication;
+import com.belrito.android.common.sip.SipCallManager;
 import com.belrito.android.common.utils.IntentUtils;
 import com.belrito.android.utils.Log;
 
@@ -93,6 +94,7 @@ public class LauncherActivity extends Activity{
      */
     private void startCallActivity() {
     	Intent callActivityIntent = IntentUtils.createSingleTopActivityIntent(app, VideoCallActivity.class);
+    	callActivityIntent.putExtra(SipCallManager.EXTRA_CALL_ID, app.getSipCallManager().getCurrentCall().getId());
         startActivity(callActivityIntent);
     }
 

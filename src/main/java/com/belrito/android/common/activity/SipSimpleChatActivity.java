@@ -24,7 +24,6 @@ import com.belrito.xmpp.android.core.contacts.Contact;
 import com.belrito.xmpp.android.database.DBMessage;
 import com.welmelin.android.common.adapter.XMPPChatHistoryAdapter;
 import com.welmelin.android.common.bo.ChatBean;
-import com.welmelin.android.common.bo.SingleChatBean;
 import com.welmelin.android.common.chat.MockMSRPChatManager;
 import com.welmelin.android.common.ui.setting.CallSettings;
 import com.welmelin.android.common.util.HtmlUtils;
@@ -134,9 +133,9 @@ public class SipSimpleChatActivity extends ChatActivity {
 	public void onContactChanged(com.belrito.xmpp.android.core.contacts.Contact contact) {
 		Log.started(TAG, "onContactChanged()#started   contact=" + contact);
 		if (this.currentChatBean != null) {
-			SingleChatBean chatBean = (SingleChatBean) this.currentChatBean;
+			SipSimpleChatBean chatBean = (SipSimpleChatBean) this.currentChatBean;
 			if (contact.getUri().equals(chatBean.getContact().getUri())) {
-				chatBean.setContact(contact);
+				chatBean.setContact((SipSimpleContact) contact);
 				this.handler.sendEmptyMessage(1);			
 			}
 		}
@@ -266,7 +265,7 @@ public class SipSimpleChatActivity extends ChatActivity {
 		// True is returned for any item once a SIP SIMPLE chat is open, including ids not handled
 		// below.
 		if(currentChatBean != null && currentChatBean instanceof SipSimpleChatBean) {
-			SingleChatBean chatBean = (SingleChatBean) currentChatBean;
+			SipSimpleChatBean chatBean = (SipSimpleChatBean) currentChatBean;
 			CallHelper callHelper = new CallHelper(this);
 			switch (item.getItemId()) {
 				case 1000:

@@ -289,6 +289,7 @@ public class UCConfigurationParser {
                     ArrayList<String> videoCodecsArray = extractCodecs(config, videoNode);
                     if (videoCodecsArray != null) {
                         config.setVideoCodecsArray(videoCodecsArray);
+                        UCSharedPreference.setConfigVideoCodecs(ClientCommonApplication.getInstance(), TextUtils.join(";", videoCodecsArray));
                     }
                 }
             }
@@ -312,6 +313,7 @@ public class UCConfigurationParser {
                     ArrayList<String> audioCodecsArray = extractCodecs(config, audioNode);
                     if (audioCodecsArray != null) {
                         config.setAudioCodecsArray(audioCodecsArray);
+                        UCSharedPreference.setConfigAudioCodecs(ClientCommonApplication.getInstance(), TextUtils.join(";", audioCodecsArray));
                     }
                 }
             }

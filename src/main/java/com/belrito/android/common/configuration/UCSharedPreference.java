@@ -332,6 +332,20 @@ public class UCSharedPreference {
      * Setters and getters in the config group take a Context from the caller, but the default
      * preferences file is the same one that ctx uses.
      */
+    public static void setConfigAudioCodecs(Context context, String codecs) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(CONFIG_AUDIO_CODECS, codecs);
+        editor.commit();
+    }
+
+    public static void setConfigVideoCodecs(Context context, String codecs) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(CONFIG_VIDEO_CODECS, codecs);
+        editor.commit();
+    }
+
     public static void setConfigEnabledAudioCodecs(Context context, String codecs) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();

@@ -55,6 +55,7 @@ public class ConnectionManager implements SipConnectionJniCallbacks, XMPPConnect
 
     private ConnectionEventListener listener;
     private LoginEventsListener loginListener;
+    private ConnectTypeObject connectTypeObject;
     private ClientCommonApplication app = ClientCommonApplication.getInstance();
     private boolean isCancel;
     private boolean isConnectionLostNotified;
@@ -67,6 +68,10 @@ public class ConnectionManager implements SipConnectionJniCallbacks, XMPPConnect
     private volatile int sipState = STATE_DISCONNECTED; // SIP Login
     private volatile int xmppState = STATE_DISCONNECTED; // XMPP Login
     private int xmppTimeout = DEFAULT_XMPP_TIMEOUT;
+
+    public ConnectTypeObject getConnectTypeObject() {
+        return connectTypeObject;
+    }
 
     public void setConnectionEventListener(ConnectionEventListener listener) {
         this.listener = listener;
@@ -100,6 +105,7 @@ public class ConnectionManager implements SipConnectionJniCallbacks, XMPPConnect
 
     public void login(final ConnectTypeObject connectTypeObject, LoginEventsListener loginListener) {
         this.loginListener = loginListener;
+        this.connectTypeObject = connectTypeObject;
         networkReciever = new NetworkReciever();
 
         // All three states are set to waiting before the login thread starts. A callback arriving

@@ -116,9 +116,9 @@ public class ContactStoreDownloadThread extends Thread {
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
 
-                // A 404 means the update node does not exist yet. After creating it, retries--
+                // item-not-found (404) means the update node does not exist yet. After creating it, retries--
                 // keeps that attempt from using up one of the subscribe tries.
-                if (e.getMessage().contains("item-not-found(404)")) {
+                if (e.getMessage().contains("item-not-found")) {
                     handleNewContactStoragePubSubNode();
                     retries--;
                 } else {

@@ -367,6 +367,10 @@ public class MockMSRPChatManager {
         chatModificationListeners.addIfAbsent(listener);
     }
 
+    public void removeChatModificationListener(OnChatBeanDataChangedEventListener listener) {
+        chatModificationListeners.remove(listener);
+    }
+
     public void addChatHistoryChangedListener(OnChatHistoryChangedEventListener listener) {
         chatHistoryChangedListeners.addIfAbsent(listener);
     }

@@ -198,7 +198,7 @@ public abstract class ChatListTab extends RelativeLayout implements TabAdapter, 
 	 */
 	@Override
 	public void onClear() {
-		MockMSRPChatManager.getInstance().addChatModificationListener(this);
+		MockMSRPChatManager.getInstance().removeChatModificationListener(this);
 		ClientCommonApplication.getInstance().getXmppContactManager().removeContactModificationListener(this);
 		chatListAdapter = null;
 		listView.setAdapter(null);

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.belrito.android.common.R;
 import com.belrito.android.common.activity.VideoCallActivity;
 import com.belrito.android.common.application.ClientCommonApplication;
+import com.belrito.android.common.sip.SipCallManager;
 import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.android.common.utils.IntentUtils;
@@ -328,6 +329,7 @@ public abstract class DialpadTab extends LinearLayout implements View.OnClickLis
         // Selecting the tab during a SIP call brings the single-top VideoCallActivity forward.
         if (app.getSipCallManager().isCurrentlyCalling()) {
             Intent intent = IntentUtils.createSingleTopActivityIntent(app, VideoCallActivity.class);
+            intent.putExtra(SipCallManager.EXTRA_CALL_ID, app.getSipCallManager().getCurrentCall().getId());
             app.startActivity(intent);
         }
 

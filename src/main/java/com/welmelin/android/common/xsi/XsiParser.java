@@ -837,7 +837,7 @@ public BroadWorksVoiceMailData parseVoiceMailEnabledServiceRequest(Reader respon
 						}
 					}
 				} else if (eventType == XmlPullParser.END_TAG) {
-					if ("criteriaActivations".equals(currentTag)) {
+					if ("criteriaActivations".equals(xpp.getName())) {
 						isInCriteriaActivations = false;
 					}
 					currentTag = null;
@@ -932,7 +932,7 @@ public BroadWorksVoiceMailData parseVoiceMailEnabledServiceRequest(Reader respon
 					}
 				} 
 				else if (eventType == XmlPullParser.END_TAG) {
-					if ("criteriaActivation".equals(currentTag)) {
+					if ("criteriaActivation".equals(xpp.getName())) {
 						isInCriteriaActivation = false;
 					}
 					currentTag = null;

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.belrito.android.common.R;
 import com.belrito.android.common.application.ClientCommonApplication;
-import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.android.common.contacts.ContactInfo;
 import com.belrito.android.common.contacts.ContactsData;
 import com.belrito.android.utils.Log;
@@ -570,11 +569,11 @@ public class XsiRequestManager {
 	}
 
 	private String getPassword() {
-		return UCSharedPreference.getLastLoggedInPassword();
+		return ClientCommonApplication.getInstance().getConnectionManager().getConnectTypeObject().getXsiPassword();
 	}
 
 	private String getUsername() {
-		return UCSharedPreference.getLastLoggedInUser();
+		return ClientCommonApplication.getInstance().getConnectionManager().getConnectTypeObject().getXsiAccount();
 	}
 
 	/**

@@ -235,8 +235,7 @@ public class XsiWriter
 			serializer.setOutput( writer );  
 			serializer.startDocument( "UTF-8", null );
 
-			// This root tag is all lower case, unlike the other roots built in this class.
-			String mainTag = "voicemessagingmanagementadvanced";
+			String mainTag = "VoiceMessagingManagement";
 			serializer.startTag( null, mainTag );
 			serializer.attribute(null, "xmlns", "http://schema.belrito.com/xsi");
 			serializer.attribute(null, "xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");

@@ -136,7 +136,7 @@ public class CallSettingsActivity extends ListActivity {
         ArrayList <CallSettingsListDataEntry> entries = new ArrayList <CallSettingsListDataEntry>();
 
         // Each feature is shown only if the configuration allows it and, for server-backed
-        // features, the server supports it. Indices with no case here, such as 12 and 13, never
+        // features, the server supports it. Indices with no case here, such as 13, never
         // produce a row.
         for (int i = 0; i < featureNames.length; i++) {
             CallSettingsListDataEntry entry = new CallSettingsListDataEntry();
@@ -254,6 +254,12 @@ public class CallSettingsActivity extends ListActivity {
                 if (ClientCommonApplication.getInstance().getUCConfiguration().isBroadworksMobilityShown()) {
                     String ownPhoneNumber = CallSettings.getInstance(this).getOwnPhoneNumber(this);
                     entry.setEntry(i, ownPhoneNumber);
+                    entries.add(entry);
+                }
+                break;
+            case FEATURE_VOICE_MANAGE:
+                if (callSettingsData.isFeatureSupported(featureSetCommands[i])) {
+                    entry.setEntry(i, getString(R.string.callsettings_voice_managment));
                     entries.add(entry);
                 }
                 break;

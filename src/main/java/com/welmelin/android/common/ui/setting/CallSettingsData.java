@@ -34,12 +34,13 @@ public class CallSettingsData {
 	private volatile CallSettingsDataEntry simRinging = new CallSettingsDataEntry();
 	private volatile CallSettingsDataEntry voiceManage = new CallSettingsDataEntry();
 	private volatile CallSettingsDataEntry voiceThirdParty = new CallSettingsDataEntry();
+	private volatile CallSettingsDataEntry logout = new CallSettingsDataEntry();
 
 	public CallSettingsData() {
 	}
 
 	/**
-	 * Codes not listed here, including 209, 210, 212 and 213, return null.
+	 * Codes not listed here, including 209, 212 and 213, return null.
 	 */
 	public CallSettingsDataEntry getFeature(int service) {
 		CallSettingsDataEntry res = null;
@@ -71,6 +72,9 @@ public class CallSettingsData {
 			break;
 		case 208:
 			res = broadworksMobility;
+			break;
+		case 210:
+			res = logout;
 			break;
 		case 211:
 			res = simRinging;
@@ -118,6 +122,9 @@ public class CallSettingsData {
 			break;
 		case 208:
 			broadworksMobility = callSettingsDataEntry;
+			break;
+		case 210:
+			logout = callSettingsDataEntry;
 			break;
 		case 211:
 			simRinging = callSettingsDataEntry;

@@ -94,7 +94,7 @@ public class VoiceManageActivity extends ListActivity {
                     public void run() {
                         if (temp != null) {
                             voicemailData = temp;
-                            CallSettings.getInstance(getApplicationContext()).setHasMobility(voicemailData.isActive);
+                            CallSettings.getInstance(getApplicationContext()).setHasVoiceMail(voicemailData.isActive);
                             showList();
                         } else {
                             Toast.makeText(VoiceManageActivity.this, getString(R.string.networkerror), Toast.LENGTH_SHORT).show();
@@ -261,7 +261,7 @@ public class VoiceManageActivity extends ListActivity {
                         updateMobilityData(isEnabled, feature);
                         try {
                             new XsiRequestManager(VoiceManageActivity.this).putVoiceMailEnabledServiceRequest(voicemailData);
-                            CallSettings.getInstance(getApplicationContext()).setHasMobility(isEnabled);
+                            CallSettings.getInstance(getApplicationContext()).setHasVoiceMail(isEnabled);
                         } catch (XsiRequestException e) {
                             BackgroundToast.show(VoiceManageActivity.this, getString(R.string.error) + e.getMessage());
                         }

@@ -36,6 +36,7 @@ public class LoginSpinnerStubTab extends StubTabBase
   {
     signinTextView = (TextView) mainView.findViewById(R.id.signin);
     progressbar = (ProgressBar) mainView.findViewById(R.id.progressbar);
+    mainView.findViewById(R.id.cancel).setOnClickListener(this);
   }
 
   @Override
