@@ -45,7 +45,7 @@ def defined():
             else:
                 found[(kind, f.split('.')[0])] = f.split('.')[0]
             for name in re.findall(r'@\+id/([\w.]+)', text):
-                found[('id', name)] = name
+                found.setdefault(('id', name), None)
     return found
 
 
@@ -56,6 +56,9 @@ def main():
              '<resources>']
     missing = []
     for (t, rname), name in sorted(defined().items(), key=lambda kv: ids.get(kv[0], 0)):
+        if name is None:  # an id that only layouts or menus give (@+id) must be defined here too
+            name = rname
+            lines.append('    <item type="id" name="%s"/>' % name)
         if (t, rname) in ids:
             lines.append('    <public type="%s" name="%s" id="0x%08x"/>' % (t, name, ids[(t, rname)]))
         else:
