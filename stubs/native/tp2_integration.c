@@ -16,6 +16,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <unistd.h>
 
 #define TP(ret, name) JNIEXPORT ret JNICALL Java_com_belrito_android_common_jni_TPJniManager_##name
 #define SS(name) JNIEXPORT void JNICALL Java_com_belrito_android_sipsimple_SipSimpleManager_##name
@@ -28,6 +29,7 @@ typedef struct event {
 	jobject target;
 	const char *name, *sig;
 	jvalue args[4];
+	int delay_ms; /* how long the far end takes before this event happens */
 } event;
 
 typedef struct {
@@ -83,6 +85,8 @@ static void *engine_thread(void *unused) {
 		head = e->next;
 		pthread_mutex_unlock(&queue_lock);
 
+		if (e->delay_ms > 0)
+			usleep(e->delay_ms * 1000);
 		jclass cls = (*env)->GetObjectClass(env, e->target);
 		jmethodID method = (*env)->GetMethodID(env, cls, e->name, e->sig);
 		if (method != NULL)
@@ -101,9 +105,12 @@ static void *engine_thread(void *unused) {
 	return NULL;
 }
 
-/* Queues target.name(args) for the engine thread; a void method with up to four arguments. */
-static void post(JNIEnv *env, jobject target, const char *name, const char *sig, const jvalue *args) {
+/* Queues target.name(args) for the engine thread, to happen delay_ms after the events before it;
+ * a void method with up to four arguments. */
+static void post_later(JNIEnv *env, jobject target, const char *name, const char *sig, const jvalue *args,
+		int delay_ms) {
 	event *e = calloc(1, sizeof(event));
+	e->delay_ms = delay_ms;
 	e->target = (*env)->NewGlobalRef(env, target);
 	e->name = name;
 	e->sig = sig;
@@ -130,6 +137,10 @@ static void post(JNIEnv *env, jobject target, const char *name, const char *sig,
 	tail = e;
 	pthread_cond_signal(&queue_cond);
 	pthread_mutex_unlock(&queue_lock);
+}
+
+static void post(JNIEnv *env, jobject target, const char *name, const char *sig, const jvalue *args) {
+	post_later(env, target, name, sig, args, 0);
 }
 
 static void post_id(JNIEnv *env, jobject target, const char *name, jint id) {
@@ -316,7 +327,7 @@ TP(jint, createOutgoingCall)(JNIEnv *env, jobject thiz) {
 	return id;
 }
 
-/* The far end answers at once, with video if it was offered. */
+/* The far end answers after ringing for a moment, with video if it was offered. */
 static jboolean start_call(JNIEnv *env, jobject thiz, jint id, int video) {
 	pthread_mutex_lock(&lock);
 	call *c = connected ? find_call(id) : NULL;
@@ -325,7 +336,7 @@ static jboolean start_call(JNIEnv *env, jobject thiz, jint id, int video) {
 	pthread_mutex_unlock(&lock);
 	if (c != NULL) {
 		jvalue args[4] = { { .i = id }, { .z = video }, { .l = NULL }, { .l = NULL } };
-		post(env, thiz, "onOutgoingCallAnswered", "(IZLjava/lang/String;Ljava/lang/String;)V", args);
+		post_later(env, thiz, "onOutgoingCallAnswered", "(IZLjava/lang/String;Ljava/lang/String;)V", args, 1000);
 	}
 	return c != NULL;
 }

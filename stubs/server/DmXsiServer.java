@@ -1,6 +1,7 @@
 /*
  * Stand-in for the device-management (DM) configuration server and the XSI server the app signs in
- * to. One JDK HttpServer on 127.0.0.1. Every request needs HTTP Basic credentials from users.txt.
+ * to. One JDK HttpServer on 127.0.0.1. Every request needs HTTP Basic credentials from users.txt
+ * (the user name with or without its @domain).
  * GET / or any path ending in config.xml answers the user's config.xml, built from the config.xml
  * template. Under /xsi-actions/v2.0/user/<user>/ it serves the XSI resources the app calls: the
  * service documents (kept per user in memory, PUT merges, GET returns), Anywhere locations, call
@@ -119,14 +120,14 @@ public class DmXsiServer {
             return null;
         }
         String[] pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
-        String[] u = users.get(pair[0]);
+        String[] u = users.get(pair[0].split("@")[0]);
         return u != null && pair.length == 2 && u[1].equals(pair[1]) ? u[0] : null;
     }
 
     static void xsi(HttpExchange ex, String user, String rest) throws Exception {
         String method = ex.getRequestMethod();
         String[] p = rest.split("/");
-        if (!p[0].equals(user)) {
+        if (!p[0].split("@")[0].equals(user)) {
             error(ex, 403, 4003, "Access to " + p[0] + " is not allowed for " + user);
             return;
         }

@@ -12,6 +12,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.belrito.android.common.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +26,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Drives the app the way Android would under Robolectric: starts the activities the app asks for,
@@ -29,6 +34,8 @@ import org.robolectric.android.controller.ServiceController;
  * what the app's threads post, and takes screenshots.
  */
 public class AppDriver {
+
+	public static final String SERVER_URL = "http://127.0.0.1:18080/config.xml";
 
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private int startId;
@@ -61,6 +68,36 @@ public class AppDriver {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Starts the app, gives the stand-in's server URL at the prompt and accepts the licence. */
+	public Activity loginForm() {
+		Activity login = launch();
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		find(prompt.getWindow().getDecorView(), EditText.class).setText(SERVER_URL);
+		prompt.findViewById(R.id.button_positive).performClick();
+		((CheckBox) login.findViewById(R.id.accept)).setChecked(true);
+		login.findViewById(R.id.accept_continue).performClick();
+		return login;
+	}
+
+	/** Types the account and password into the login form and presses sign in. */
+	public void submit(Activity login, String account, String password) {
+		((EditText) login.findViewById(R.id.phonenumber)).setText(account);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.signin).performClick();
+	}
+
+	/** Signs in from the app's start as a user does and returns the main window's activity. */
+	public Activity signIn(String user) throws Exception {
+		final Activity login = loginForm();
+		submit(login, user + "@localhost", user + "-pass");
+		waitFor("the main window", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(login).peekNextStartedActivity() != null;
+			}
+		});
+		return next(login);
 	}
 
 	/** Runs every service start and stop the app has asked for since the last call. */
