@@ -14,26 +14,39 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TabHost;
 
 import com.belrito.android.common.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * Drives the app the way Android would under Robolectric: starts the activities the app asks for,
- * runs the services it starts (Robolectric only records startService), lets the main looper run
- * what the app's threads post, and takes screenshots.
+ * runs the services it starts (Robolectric only records startService) and ends those that stop
+ * themselves, lets the main looper run what the app's threads post, and takes screenshots.
  */
 public class AppDriver {
+
+	/** Lets the framework's own TabHost run, as on a device (Robolectric's shadow builds no tab content). */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
 
 	public static final String SERVER_URL = "http://127.0.0.1:18080/config.xml";
 
@@ -103,6 +116,13 @@ public class AppDriver {
 	/** Runs every service start and stop the app has asked for since the last call. */
 	@SuppressWarnings("unchecked")
 	public void runServices() {
+		for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext();) {
+			ServiceController<? extends Service> controller = it.next();
+			if (shadowOf(controller.get()).isStoppedBySelf()) {
+				controller.destroy();
+				it.remove();
+			}
+		}
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			String name = intent.getComponent().getClassName();

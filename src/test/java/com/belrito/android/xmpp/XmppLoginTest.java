@@ -1,11 +1,13 @@
 package com.belrito.android.xmpp;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belrito.android.AppDriver;
 import com.belrito.android.common.application.ClientCommonApplication;
 import com.belrito.android.common.configuration.UCConfiguration;
 import com.belrito.android.common.connection.XMPPConnectionListener;
+import com.belrito.xmpp.android.service.XMPPCommunicationService;
 
 import java.util.concurrent.Callable;
 
@@ -26,12 +28,19 @@ public class XmppLoginTest {
 		XmppManager manager = login("alice-pass");
 		driver.waitFor("onXMPPConnected", happened("connected"));
 		assertTrue(manager.isConnected());
+		assertFalse(event, event.contains("failed"));
 
 		manager.closeXmpp();
 		driver.waitFor("onXMPPDisconnected", happened("disconnected"));
+		driver.waitFor("the XMPP service to stop", new Callable<Boolean>() {
+			public Boolean call() {
+				return !driver.isRunning(XMPPCommunicationService.class);
+			}
+		});
 
+		// XmppManager reports a refused login (onLoginFailed) as onXMPPConnectionFailed
 		login("wrong");
-		driver.waitFor("a refusal", happened("unauthorised"));
+		driver.waitFor("a refusal", happened("failed"));
 	}
 
 	private XmppManager login(String password) {

@@ -25,6 +25,7 @@ import java.util.List;
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManagerListener;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.SmackConfiguration;
@@ -43,6 +44,13 @@ import org.jivesoftware.smack.util.StringUtils;
 public class XMPPConnector {
 
     private static XMPPConnector instance;
+
+    static {
+        // Smack loads its startup classes, ServiceDiscoveryManager first, when SmackConfiguration
+        // starts; started from ServiceDiscoveryManager instead, the managers that need it on
+        // connect are registered before it.
+        SmackConfiguration.getVersion();
+    }
 
     private Context context;
 
@@ -100,7 +108,8 @@ public class XMPPConnector {
 
     /**
      * A new connection for the stored settings. The unique room name reply (XEP-0307) is parsed
-     * into a UniqueIQ.
+     * into a UniqueIQ. The service adds its connection listener before connect(), which Smack
+     * 3.2.1 refuses; this connection takes it.
      */
     public XMPPConnection prepareConnection() {
         ProviderManager.getInstance().addIQProvider(UniqueIQ.ELEMENT_NAME, UniqueIQ.NAMESPACE, new UniqueIQ.Provider());
@@ -110,7 +119,14 @@ public class XMPPConnector {
         connectionConfig.setSASLAuthenticationEnabled(config.isSasl());
         connectionConfig.setSecurityMode(config.isSsl() ? ConnectionConfiguration.SecurityMode.enabled
                 : ConnectionConfiguration.SecurityMode.disabled);
-        return new XMPPConnection(connectionConfig);
+        return new XMPPConnection(connectionConfig) {
+            @Override
+            public void addConnectionListener(ConnectionListener connectionListener) {
+                if (connectionListener != null && !connectionListeners.contains(connectionListener)) {
+                    connectionListeners.add(connectionListener);
+                }
+            }
+        };
     }
 
     public String getCurrentUserStatusKey() {

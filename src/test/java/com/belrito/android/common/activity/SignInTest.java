@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TabHost;
 
@@ -51,7 +52,12 @@ public class SignInTest {
 
 		shadowOf(main).clickMenuItem(R.id.signout);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(driver.next(main) instanceof LoginActivity);
-		assertTrue(!driver.isRunning(KeepAliveService.class));
+		driver.waitFor("sign-out to stop the keep-alive service", new Callable<Boolean>() {
+			public Boolean call() {
+				return !driver.isRunning(KeepAliveService.class);
+			}
+		});
 	}
 }
