@@ -7,6 +7,12 @@
  * service documents (kept per user in memory, PUT merges, GET returns), Anywhere locations, call
  * logs from calllogs.txt, the enterprise directory from directory.txt, call-back (calls/new) and
  * call-through (calls/imrn). Errors are XSI ErrorInfo documents.
+ * Under /TurkcellSDKProxyServer/ it stands in for the operator SDK's proxy (no Basic auth): the
+ * operator sign-in page (TurkcellID/login: mobile number and password of a user; it hands out a token
+ * that the DM and XSI accept as "token id" for that mobile number), the package sales pages and the
+ * in-app purchase calls over billing.txt. Billing refuses every buy as unpaid; only a test's own call
+ * GET /test/billing?paid=true makes it take payments (paid=false ends that), and GET /test/captcha
+ * gives the last security code issued, which a user reads off the captcha image.
  *
  * Start: java stubs/server/DmXsiServer.java [PORT (18080)] [DATA_DIR (stubs/server/data)]
  */
@@ -14,10 +20,15 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,12 +36,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.TransformerFactory;
@@ -59,6 +75,13 @@ public class DmXsiServer {
     static final Map<String, Map<String, List<String[]>>> callLogs = new HashMap<>();
     static final List<String[]> directory = new ArrayList<>();
     static final AtomicInteger calls = new AtomicInteger();
+    static final String SDK_PATH = "/TurkcellSDKProxyServer/";
+    static final List<String[]> billing = new ArrayList<>();
+    static final Map<String, String> tokens = new HashMap<>();
+    static final Map<String, String> captchas = new HashMap<>();
+    static final Set<String> bought = new HashSet<>();
+    static String lastCaptcha = "";
+    static boolean paid;
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
@@ -68,6 +91,8 @@ public class DmXsiServer {
             users.put(u[0], u);
         }
         directory.addAll(lines("directory.txt", "\\|"));
+        billing.addAll(lines("billing.txt", "\\|"));
+        System.setProperty("java.awt.headless", "true");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", DmXsiServer::handle);
         server.start();
@@ -88,8 +113,10 @@ public class DmXsiServer {
         try {
             String path = ex.getRequestURI().getPath();
             String user = authorizedUser(ex);
-            if (path.equals("/help")) {
+            if (path.equals("/help") || path.startsWith("/help/")) {
                 send(ex, 200, "text/html", "<html><body><h1>Help</h1><p>Help pages of the test server.</p></body></html>");
+            } else if (path.startsWith(SDK_PATH) || path.startsWith("/test/")) {
+                sdk(ex, path);
             } else if (user == null) {
                 ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"DM and XSI stand-in\"");
                 error(ex, 401, 4001, "Authentication failed");
@@ -120,14 +147,186 @@ public class DmXsiServer {
             return null;
         }
         String[] pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
-        String[] u = users.get(pair[0].split("@")[0]);
-        return u != null && pair.length == 2 && u[1].equals(pair[1]) ? u[0] : null;
+        String[] u = account(pair[0]);
+        return u != null && pair.length == 2 && (u[1].equals(pair[1]) || u[0].equals(tokens.get(pair[1]))) ? u[0] : null;
+    }
+
+    /** A user by name (with or without @domain) or by mobile number. */
+    static String[] account(String name) {
+        String[] u = users.get(name.split("@")[0]);
+        for (String[] v : users.values()) {
+            if (u == null && v[3].equals(name)) {
+                u = v;
+            }
+        }
+        return u;
+    }
+
+    static void sdk(HttpExchange ex, String path) throws Exception {
+        Map<String, String> q = query(ex);
+        String page = path.substring(path.lastIndexOf('/') + 1);
+        if (path.equals("/test/billing")) {
+            paid = Boolean.parseBoolean(q.getOrDefault("paid", String.valueOf(paid)));
+            send(ex, 200, "text/plain", String.valueOf(paid));
+        } else if (path.equals("/test/captcha")) {
+            send(ex, 200, "text/plain", lastCaptcha);
+        } else if (path.equals(SDK_PATH + "TurkcellID/login")) {
+            String msisdn = q.getOrDefault("msisdn", "");
+            String[] u = account(msisdn);
+            if (u != null && u[3].equals(msisdn) && u[1].equals(q.get("password"))) {
+                String token = UUID.randomUUID().toString(), id = String.valueOf(tokens.size() + 1);
+                tokens.put(token + " " + id, u[0]);
+                redirect(ex, "success?data=" + enc("{\"msisdn\":" + json(msisdn) + ",\"token\":" + json(token) + ",\"id\":" + json(id)
+                        + ",\"MsisdnVerified\":true}"));
+            } else {
+                html(ex, "Operator sign-in", (msisdn.isEmpty() ? "" : "<p>Wrong mobile number or password.</p>")
+                        + "<form action=\"login\" method=\"get\">Mobile number <input name=\"msisdn\"/> Password <input type=\"password\""
+                        + " name=\"password\"/> <input type=\"submit\" value=\"Sign in\"/></form><a href=\"turkcellsdk://cancel\">Cancel</a>");
+            }
+        } else if (path.startsWith(SDK_PATH + "PackageSales/")) {
+            packageSales(ex, page, q);
+        } else if (path.startsWith(SDK_PATH + "InAppPurchase/")) {
+            purchase(ex, page, q);
+        } else {
+            error(ex, 404, 4004, "Not found: " + path);
+        }
+    }
+
+    static void packageSales(HttpExchange ex, String page, Map<String, String> q) throws Exception {
+        if (page.equals("buy")) {
+            String[] p = item(q.getOrDefault("package", ""), true);
+            if (p == null) {
+                redirect(ex, "error?code=404&message=" + enc("Unknown package"));
+            } else if (!paid) {
+                redirect(ex, "error?code=402&message=" + enc("The payment was refused: " + p[1] + " was not bought"));
+            } else {
+                bought.add(p[0]);
+                redirect(ex, "success?data=" + enc("{\"package\":" + json(p[0]) + ",\"name\":" + json(p[1]) + "}"));
+            }
+        } else if (page.equals("availablePackageList") || page.equals("activePackageList")) {
+            boolean active = page.startsWith("active");
+            StringBuilder sb = new StringBuilder("<ul>");
+            for (String[] p : billing) {
+                if (p[2].equals("package") && (!active || bought.contains(p[0]))) {
+                    sb.append("<li>").append(esc(p[1])).append(", ").append(esc(p[3]));
+                    if (!active) {
+                        sb.append(" <a href=\"buy?package=").append(p[0]).append("\">Buy</a>");
+                    }
+                    sb.append("</li>");
+                }
+            }
+            html(ex, active ? "Your packages" : "Packages", sb + "</ul><a href=\"turkcellsdk://close\">Close</a>");
+        } else {
+            error(ex, 404, 4004, "Not found: " + page);
+        }
+    }
+
+    /** Answers {"errorCode":0,"errorMsg":"","remoteData":{"e":code,"r":reason,...}}; e "0" is success. */
+    static void purchase(HttpExchange ex, String page, Map<String, String> q) throws Exception {
+        String session = ex.getRequestHeaders().getFirst("Cookie");
+        if (session == null) {
+            session = "SDKSESSION=" + UUID.randomUUID();
+            ex.getResponseHeaders().set("Set-Cookie", session + "; Path=/");
+        }
+        String[] a = item(q.getOrDefault("assetGuid", q.getOrDefault("g", "")), false);
+        if (page.equals("GetCaptcha")) {
+            lastCaptcha = String.format("%05d", new Random().nextInt(100000));
+            captchas.put(session, lastCaptcha);
+            png(ex, lastCaptcha);
+        } else if (page.equals("AssetImage") && a != null) {
+            png(ex, "");
+        } else if (page.equals("GetAssetsList")) {
+            StringBuilder sb = new StringBuilder();
+            for (String[] b : billing) {
+                if (!b[2].equals("package")) {
+                    sb.append(sb.length() == 0 ? "{" : ",{").append(asset(b)).append("}");
+                }
+            }
+            result(ex, "0", "", ",\"A\":[" + sb + "]");
+        } else if (!page.equals("GetAssetInfo") && !page.equals("BuyAsset") && !page.equals("LogAssetActivation")) {
+            error(ex, 404, 4004, "Not found: " + page);
+        } else if (a == null) {
+            result(ex, "5", "Unknown asset", "");
+        } else if (page.equals("GetAssetInfo")) {
+            result(ex, "0", "", "," + asset(a));
+        } else if (page.equals("LogAssetActivation")) {
+            result(ex, bought.contains(a[0]) ? "0" : "4", bought.contains(a[0]) ? "" : a[1] + " was not bought", "");
+        } else if (!q.getOrDefault("captcha", "").equals(captchas.remove(session))) {
+            result(ex, "2", "Wrong security code", "");
+        } else if (!paid) {
+            result(ex, "3", "The payment was refused: " + a[1] + " was not bought", "");
+        } else {
+            bought.add(a[0]);
+            result(ex, "0", "", "");
+        }
+    }
+
+    static String[] item(String guid, boolean pkg) {
+        for (String[] b : billing) {
+            if (b[0].equals(guid) && b[2].equals("package") == pkg) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    static String asset(String[] b) {
+        return "\"iL\":" + json(base + SDK_PATH + "InAppPurchase/AssetImage?g=" + b[0]) + ",\"n\":" + json(b[1]) + ",\"t\":" + json(b[2])
+                + ",\"p\":" + json(b[3]) + ",\"g\":" + json(b[0]);
+    }
+
+    static void result(HttpExchange ex, String e, String r, String more) throws Exception {
+        send(ex, 200, "application/json", "{\"errorCode\":0,\"errorMsg\":\"\",\"remoteData\":{\"e\":" + json(e) + ",\"r\":" + json(r) + more + "}}");
+    }
+
+    /** A PNG of the digits as seven-segment figures (no fonts needed), or of a plain square. */
+    static void png(HttpExchange ex, String digits) throws Exception {
+        int[][] seg = { { 2, 0, 12, 3 }, { 13, 2, 3, 14 }, { 13, 18, 3, 14 }, { 2, 31, 12, 3 }, { 0, 18, 3, 14 }, { 0, 2, 3, 14 }, { 2, 15, 12, 3 } };
+        int[] mask = { 0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F };
+        BufferedImage img = new BufferedImage(Math.max(40, digits.length() * 24 + 8), 40, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, img.getWidth(), 40);
+        g.setColor(digits.isEmpty() ? new Color(0x1565C0) : Color.BLACK);
+        if (digits.isEmpty()) {
+            g.fillRect(6, 6, 28, 28);
+        }
+        for (int i = 0; i < digits.length(); i++) {
+            for (int s = 0; s < 7; s++) {
+                if ((mask[digits.charAt(i) - '0'] >> s & 1) != 0) {
+                    g.fillRect(8 + i * 24 + seg[s][0], 3 + seg[s][1], seg[s][2], seg[s][3]);
+                }
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        send(ex, 200, out.toByteArray());
+    }
+
+    /** Ends a page's flow the way the SDK's dialogs expect: a redirect to turkcellsdk://<event>. */
+    static void redirect(HttpExchange ex, String event) throws Exception {
+        ex.getResponseHeaders().set("Location", "turkcellsdk://" + event);
+        send(ex, 302, null, "");
+    }
+
+    static void html(HttpExchange ex, String title, String body) throws Exception {
+        send(ex, 200, "text/html", "<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>");
+    }
+
+    static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    static String json(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     static void xsi(HttpExchange ex, String user, String rest) throws Exception {
         String method = ex.getRequestMethod();
         String[] p = rest.split("/");
-        if (!p[0].split("@")[0].equals(user)) {
+        String[] owner = account(p[0]);
+        if (owner == null || !owner[0].equals(user)) {
             error(ex, 403, 4003, "Access to " + p[0] + " is not allowed for " + user);
             return;
         }
@@ -458,11 +657,14 @@ public class DmXsiServer {
     }
 
     static void send(HttpExchange ex, int status, String type, String body) throws Exception {
-        System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         if (type != null) {
             ex.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
         }
+        send(ex, status, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange ex, int status, byte[] bytes) throws Exception {
+        System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         ex.getResponseBody().write(bytes);
     }

@@ -3,26 +3,38 @@ package com.belrito.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.belrito.android.common.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -166,6 +178,27 @@ public class AppDriver {
 		}
 	}
 
+	/**
+	 * Plays the browser for an app's WebView (Robolectric loads no pages): GETs the url and returns
+	 * the page, or hands a redirect's target to the WebView's client as a browser does and returns null.
+	 */
+	public static String browse(WebView web, String url) throws Exception {
+		if (!url.startsWith("http://127.0.0.1:")) {
+			throw new AssertionError("not a stand-in on this machine: " + url);
+		}
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		try {
+			if (conn.getResponseCode() / 100 == 3) {
+				shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, conn.getHeaderField("Location"));
+				return null;
+			}
+			return new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		} finally {
+			conn.disconnect();
+		}
+	}
+
 	/** The first view of a type in a view tree, for views the app makes without an id. */
 	public static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view)) {
@@ -208,5 +241,86 @@ public class AppDriver {
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		view.jumpDrawablesToCurrentState();
 		view.draw(canvas);
+	}
+
+	/** Taps the row of a preference screen that holds the preference with this key. */
+	public static void clickPreference(PreferenceActivity screen, String key) {
+		ListView list = screen.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no preference " + key);
+	}
+
+	/** The texts of a row's text views (check boxes too), each followed by " | ". */
+	public static String texts(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + " | ";
+		}
+		StringBuilder sb = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				sb.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+
+	/** A list's rows as its adapter draws them, one line a row; empty when the list has no adapter. */
+	public static String rows(ListView list) {
+		StringBuilder sb = new StringBuilder();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			sb.append(texts(adapter.getView(i, null, list))).append('\n');
+		}
+		return sb.toString();
+	}
+
+	/** Waits for a list to show a row that starts with the given text ("label | value"). */
+	public void waitForRow(String what, final ListView list, final String row) throws Exception {
+		waitFor(what + " (showing " + row + ")", new Callable<Boolean>() {
+			public Boolean call() {
+				return ("\n" + rows(list)).contains("\n" + row);
+			}
+		});
+	}
+
+	/** The position of the first row of a list whose texts start with the given text, or -1. */
+	public static int rowOf(ListView list, String text) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			if (texts(adapter.getView(i, null, list)).startsWith(text + " | ")) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Taps the first row of a list whose texts start with the given text. */
+	public static void clickRow(ListView list, String text) {
+		int i = rowOf(list, text);
+		if (i < 0) {
+			throw new AssertionError("no row " + text + " in\n" + rows(list));
+		}
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+	}
+
+	/** Presses a dialog's positive button (an AlertDialog's or the app's themed one) and lets it close. */
+	public static void ok(Dialog dialog) {
+		View button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
+				: dialog.findViewById(R.id.button_positive);
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Shows an activity again as Android does when the screen the app opened over it has finished. */
+	public static void returnTo(Activity activity) {
+		new Instrumentation().callActivityOnPause(activity);
+		new Instrumentation().callActivityOnResume(activity);
 	}
 }

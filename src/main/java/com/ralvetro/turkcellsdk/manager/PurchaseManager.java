@@ -23,6 +23,7 @@ import com.ralvetro.turkcellsdk.exception.SdkException;
 import com.ralvetro.turkcellsdk.listener.PurchaseListener;
 import com.ralvetro.turkcellsdk.model.Asset;
 import com.ralvetro.turkcellsdk.util.HttpCall;
+import com.ralvetro.turkcellsdk.util.NetworkUtil;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -41,7 +42,7 @@ import org.json.JSONObject;
  * dialog. Every request sends client_version_num=2.0.
  */
 public class PurchaseManager {
-	private String PROXY_API_URL = "https://sdk.turkcell.com.tr/TurkcellSDKProxyServer/InAppPurchase/";
+	private String PROXY_API_URL = NetworkUtil.PROXY_SERVER_URL + "InAppPurchase/";
 	private HttpCall httpCall = new HttpCall();
 	
 	private static PurchaseManager instance;

@@ -11,7 +11,7 @@ import com.ralvetro.turkcellsdk.widget.TurkcellIdDialog;
  * and client_version_num=2.0.
  */
 public class TurkcellIdManager {
-	private static final String TURKCELL_ID_URL="https://sdk.turkcell.com.tr/TurkcellSDKProxyServer/TurkcellID/";
+	private static final String TURKCELL_ID_URL=NetworkUtil.PROXY_SERVER_URL + "TurkcellID/";
 	
 	public void login(Activity activity, String appId, TurkcellIdListener resultListener)
 	{

@@ -3,6 +3,7 @@ package com.ralvetro.turkcellsdk.manager;
 import android.app.Activity;
 
 import com.ralvetro.turkcellsdk.listener.TurkcellPackageSalesListener;
+import com.ralvetro.turkcellsdk.util.NetworkUtil;
 import com.ralvetro.turkcellsdk.widget.TurkcellPackageSalesDialog;
 
 /**
@@ -11,7 +12,7 @@ import com.ralvetro.turkcellsdk.widget.TurkcellPackageSalesDialog;
  */
 public class TurkcellPackageSalesManager {
 
-	private static final String PACKAGE_SALES_ROOT = "https://sdk.turkcell.com.tr/TurkcellSDKProxyServer/PackageSales/";
+	private static final String PACKAGE_SALES_ROOT = NetworkUtil.PROXY_SERVER_URL + "PackageSales/";
 	private static final String CLIENT_VERSION_PARAM = "client_version_num";
 	private static final String SENDER_CLIENT_PARAM = "sender_client";
 	private static final String SENDER_CLIENT_VALUE = "android";
