@@ -50,8 +50,10 @@ public class LogFileWriter {
     }
 
     public Uri getLogsArchiveUri() throws FileNotFoundException {
-        if (logBuffer.length() > 0)
-            writeBufferToFile();
+        if (logBuffer.length() > 0) {
+            writeToFile(logBuffer);
+            logBuffer = new StringBuffer();
+        }
 
         final File logsDir = getLogsDirectory();
         final File[] logs = logsDir.listFiles();

@@ -1,8 +1,8 @@
 package com.welmelin.android.common.xsi;
 
 /**
- * Voice mail settings holder. Package-private fields are reachable only from this package. Most
- * strings start empty, but the two email fields start null.
+ * Voice mail settings holder. Package-private fields are reachable only from this package. The
+ * strings start empty.
  */
 public class BroadWorksVoiceMailData {
 
@@ -19,8 +19,8 @@ public class BroadWorksVoiceMailData {
 	boolean sendVoiceMessageNotifyEmail;
 	boolean sendCarbonCopyVoiceMessage;
 
-	public String notifyMeEmail;
-	public String carbonCopyEmail;
+	public String notifyMeEmail = "";
+	public String carbonCopyEmail = "";
 
 	String transferPhoneNumber = "";
 

@@ -611,7 +611,11 @@ public class CallSettingsActivity extends ListActivity {
             break;
         case FEATURE_BROADWORKSMOBILITY:
 
-            xsiRequestManager.getBroadWorksEnabledServicesRequest();
+            new Thread(new Runnable() {
+                public void run() {
+                    xsiRequestManager.getBroadWorksEnabledServicesRequest();
+                }
+            }).start();
             mConfigDialogEdit.setVisibility(View.GONE);
             mConfigDialogEdit.setText(null);
             chkboxEnable.setVisibility(View.GONE);

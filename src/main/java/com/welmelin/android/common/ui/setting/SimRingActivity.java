@@ -303,7 +303,12 @@ public class SimRingActivity extends ListActivity {
         super.onResume();
         ClientCommonApplication.getInstance().notifyActivityStateChanged();
         // Reloads on every resume, so changes made elsewhere are shown.
-        loadData();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                loadData();
+            }
+        }).start();
     }
 
     @Override

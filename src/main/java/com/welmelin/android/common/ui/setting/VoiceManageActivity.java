@@ -132,10 +132,10 @@ public class VoiceManageActivity extends ListActivity {
                 createCheckboxDialog(voicemailData.bSendUnansweredCalls, FEATURE_VOICE_SEND_UNANSWERED_CALLS);
                 break;
             case FEATURE_VOICE_CARBON_COPY:
-                createEditTextDialog(voicemailData.carbonCopyEmail);
+                createEditTextDialog(voicemailData.carbonCopyEmail, FEATURE_VOICE_CARBON_COPY);
                 break;
             case FEATURE_VOICE_NOTIFY_ME:
-                createEditTextDialog(voicemailData.notifyMeEmail);
+                createEditTextDialog(voicemailData.notifyMeEmail, FEATURE_VOICE_NOTIFY_ME);
                 break;
 
         }
@@ -309,8 +309,9 @@ public class VoiceManageActivity extends ListActivity {
      * create EditText dialog
      * 
      * @param mobilePhoneNumber current value
+     * @param feature FEATURE_VOICE_CARBON_COPY or FEATURE_VOICE_NOTIFY_ME, the address to set
      */
-    private void createEditTextDialog(final String mobilePhoneNumber) {
+    private void createEditTextDialog(final String mobilePhoneNumber, final int feature) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final EditText number = new EditText(this);
         number.setText(mobilePhoneNumber);
@@ -337,7 +338,11 @@ public class VoiceManageActivity extends ListActivity {
                 new Thread() {
                     @Override
                     public void run() {
-
+                        if (feature == FEATURE_VOICE_CARBON_COPY) {
+                            voicemailData.carbonCopyEmail = phone;
+                        } else {
+                            voicemailData.notifyMeEmail = phone;
+                        }
                         try {
                             new XsiRequestManager(VoiceManageActivity.this).putVoiceMailEnabledServiceRequest(voicemailData);
                         } catch (XsiRequestException e) {

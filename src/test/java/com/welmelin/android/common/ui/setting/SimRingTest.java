@@ -1,0 +1,72 @@
+package com.welmelin.android.common.ui.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.preference.PreferenceActivity;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.belrito.android.AppDriver;
+import com.belrito.android.common.R;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Simultaneous ring from the call settings: a number to ring added, changed and deleted on the XSI stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SimRingTest {
+
+	private final AppDriver driver = new AppDriver();
+
+	@Test
+	public void numberToRingIsAddedChangedAndDeleted() throws Exception {
+		Activity main = driver.signIn("alice");
+		shadowOf(main).clickMenuItem(R.id.btn_settings);
+		PreferenceActivity settings = (PreferenceActivity) driver.next(main);
+		AppDriver.clickPreference(settings, "call_settings");
+		Activity callSettings = driver.next(settings);
+		ListView list = (ListView) callSettings.findViewById(android.R.id.list);
+		driver.waitForRow("the services the stand-in offers", list, "Simultaneous ring");
+		AppDriver.clickRow(list, "Simultaneous ring");
+		final Activity simRing = driver.next(callSettings);
+		final ListView numbers = (ListView) simRing.findViewById(android.R.id.list);
+		driver.waitFor("the numbers to ring", new Callable<Boolean>() {
+			public Boolean call() {
+				return numbers.getAdapter() != null;
+			}
+		});
+		final String before = AppDriver.rows(numbers);
+
+		simRing.findViewById(R.id.add_button).performClick();
+		save(ShadowDialog.getLatestDialog(), "+15550003333", false);
+		driver.waitForRow("the added number", numbers, "+15550003333 | No answer confirmation");
+
+		AppDriver.clickRow(numbers, "+15550003333");
+		save(ShadowDialog.getLatestDialog(), "+15550003334", true);
+		driver.waitForRow("the changed number", numbers, "+15550003334 | Answer confirmation required");
+
+		int row = AppDriver.rowOf(numbers, "+15550003334");
+		numbers.getOnItemLongClickListener().onItemLongClick(numbers, null, row, row);
+		AppDriver.ok(ShadowDialog.getLatestDialog());
+		driver.waitFor("the number to go", new Callable<Boolean>() {
+			public Boolean call() {
+				return !AppDriver.rows(numbers).contains("+15550003334");
+			}
+		});
+		assertEquals(before, AppDriver.rows(numbers));
+	}
+
+	private void save(Dialog dialog, String number, boolean confirm) {
+		((EditText) dialog.findViewById(R.id.phone_or_sipuri)).setText(number);
+		((CheckBox) dialog.findViewById(R.id.answer_confirmation_required)).setChecked(confirm);
+		dialog.findViewById(R.id.configdialogset).performClick();
+	}
+}
