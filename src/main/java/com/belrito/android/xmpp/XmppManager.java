@@ -331,6 +331,12 @@ public class XmppManager implements SubscribtionListener, CoreEventsListener, Ro
 
   public void addChatListener(ChatManagerListener chatManagerListener) {
     xmppConnector.getHolder().addChatManagerListener(chatManagerListener);
+    // Chats made before the listener came (messages the server kept while offline) go to it too,
+    // so the contact's later messages, which Smack delivers to the same chat, reach it.
+    ArrayList<Chat> chats = xmppConnector.getAppState().getActiveChats();
+    for (Chat chat : chats == null ? new ArrayList<Chat>() : new ArrayList<Chat>(chats)) {
+      chatManagerListener.chatCreated(chat, false);
+    }
   }
 
   public void unregisterChatListener(ChatManagerListener chatManagerListener) {

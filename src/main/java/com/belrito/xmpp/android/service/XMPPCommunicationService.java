@@ -692,9 +692,10 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
                 @Override
                 public void processPacket(Packet packet) {
                     // Direct invitations carrying a jabber:x:conference extension are routed to
-                    // invitationReceived with no reason, password or message.
+                    // invitationReceived with no reason, password or message. A room's invitation
+                    // may carry one too; the MUC invitation listener has that one.
                     GroupChatInvitation extension = (GroupChatInvitation) packet.getExtension("x", "jabber:x:conference");
-                    if (extension != null) {
+                    if (extension != null && packet.getExtension("x", "http://jabber.org/protocol/muc#user") == null) {
                         invitationReceived(con, extension.getRoomAddress(), packet.getFrom(), null, null, null);
                     }
                 }
@@ -928,9 +929,9 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
         ArrayList<CoreEventsListener> listeners = XMPPConnector.getInstance(XMPPCommunicationService.this).getHolder().getCoreEventsListeners();
         if (!TextUtils.isEmpty(inviter)) {
             // Strips the resource, so "user@host/res" becomes "user@host". A "/" at index 0 is
-            // left in place.
+            // left in place, and so is an inviter in the room ("room/nick"), where a decline goes.
             int index = inviter.indexOf("/");
-            if (index > 0) {
+            if (index > 0 && !inviter.startsWith(room + "/")) {
                 inviter = inviter.substring(0, index);
             }
         }
@@ -1163,7 +1164,9 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
     }
 
     private void createRoom(String roomParticipant, UserConfiguration config, MultiUserChat newChat) throws Exception {
-        newChat.create(config.getOwnJid());
+        // Joining a room that does not exist creates it. create() would also need status 201 last
+        // in the reply, but Smack 3.2.1 keeps only the last status and the server puts 110 last.
+        newChat.join(config.getOwnJid());
         // Submitting an empty form accepts the server's default room configuration so the new room
         // opens at once.
         newChat.sendConfigurationForm(new Form("submit"));
