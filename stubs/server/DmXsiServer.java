@@ -5,8 +5,8 @@
  * GET / or any path ending in config.xml answers the user's config.xml, built from the config.xml
  * template. Under /xsi-actions/v2.0/user/<user>/ it serves the XSI resources the app calls: the
  * service documents (kept per user in memory, PUT merges, GET returns), Anywhere locations, call
- * logs from calllogs.txt, the enterprise directory from directory.txt, call-back (calls/new) and
- * call-through (calls/imrn). Errors are XSI ErrorInfo documents.
+ * logs from calllogs.txt (a PUT on CallLogs puts them back), the enterprise directory from
+ * directory.txt, call-back (calls/new) and call-through (calls/imrn). Errors are XSI ErrorInfo documents.
  * Under /TurkcellSDKProxyServer/ it stands in for the operator SDK's proxy (no Basic auth): the
  * operator sign-in page (TurkcellID/login: mobile number and password of a user; it hands out a token
  * that the DM and XSI accept as "token id" for that mobile number), the package sales pages and the
@@ -472,6 +472,10 @@ public class DmXsiServer {
                 sb.append("</").append(kind).append('>');
             }
             ok(ex, "CallLogs", sb.toString());
+        } else if (method.equals("PUT") && p.length == 3) {
+            // not an XSI request: puts back the user's call logs from calllogs.txt (tests restore what they deleted)
+            callLogs.remove(user);
+            send(ex, 200, null, "");
         } else if (method.equals("DELETE") && p.length == 3) {
             logs.values().forEach(List::clear);
             send(ex, 200, null, "");

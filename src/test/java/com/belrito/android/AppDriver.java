@@ -17,6 +17,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -33,15 +34,18 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
@@ -64,6 +68,8 @@ public class AppDriver {
 
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private int startId;
+
+	private final Map<Activity, ActivityController<? extends Activity>> activities = new HashMap<Activity, ActivityController<? extends Activity>>();
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -89,9 +95,20 @@ public class AppDriver {
 		}
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(cls, intent).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			activities.put(controller.get(), controller);
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** Presses back on an activity that next() built; one that finishes goes through pause, stop and destroy. */
+	public void back(Activity activity) {
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		if (activity.isFinishing()) {
+			activities.remove(activity).pause().stop().destroy();
 		}
 	}
 
@@ -117,12 +134,17 @@ public class AppDriver {
 	public Activity signIn(String user) throws Exception {
 		final Activity login = loginForm();
 		submit(login, user + "@localhost", user + "-pass");
-		waitFor("the main window", new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(login).peekNextStartedActivity() != null;
-			}
-		});
-		return next(login);
+		Activity main = null;
+		// a dialog for what the server kept for the user (an invitation, a subscription request) may come first
+		while (!(main instanceof com.belrito.android.common.activity.MainActivity)) {
+			waitFor("the main window", new Callable<Boolean>() {
+				public Boolean call() {
+					return shadowOf(login).peekNextStartedActivity() != null;
+				}
+			});
+			main = next(login);
+		}
+		return main;
 	}
 
 	/** Runs every service start and stop the app has asked for since the last call. */
@@ -197,6 +219,94 @@ public class AppDriver {
 		} finally {
 			conn.disconnect();
 		}
+	}
+
+	/** Calls into the app from a thread of its own, as the native engine's callbacks do, and waits for the call. */
+	public static void fromEngine(Runnable callback) throws InterruptedException {
+		Thread engine = new Thread(callback, "engine");
+		engine.start();
+		engine.join();
+	}
+
+	/** Waits until the app asks for an activity (from its threads too) and builds it, as next does. */
+	public Activity waitForStart(final Activity from, String what) throws Exception {
+		waitFor(what, new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(from).peekNextStartedActivity() != null || shadowOf(app()).peekNextStartedActivity() != null;
+			}
+		});
+		return next(from);
+	}
+
+	/** Waits for the app to start a running single-top activity again and hands it the intent (onNewIntent), as Android does. */
+	public void deliver(Activity running, final Activity from) throws Exception {
+		waitFor("an intent for " + running.getLocalClassName(), new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(from).peekNextStartedActivity() != null || shadowOf(app()).peekNextStartedActivity() != null;
+			}
+		});
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			intent = shadowOf(app()).getNextStartedActivity();
+		}
+		if (intent == null || !intent.getComponent().getClassName().equals(running.getClass().getName())) {
+			throw new AssertionError("not started for " + running + ": " + intent);
+		}
+		ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(running, intent);
+	}
+
+	/** The view of the window shown last over the activities: a popup window or a dialog. */
+	public static View topWindow() {
+		List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
+		return views.get(views.size() - 1);
+	}
+
+	/** Waits until the text view with the id shows the text. */
+	public void waitForText(final Activity activity, final int id, final String expected) throws Exception {
+		waitFor("\"" + expected + "\"", new Callable<Boolean>() {
+			public Boolean call() {
+				return expected.equals(text(activity, id));
+			}
+		});
+	}
+
+	/** Waits until the view with the id is shown. */
+	public void waitForVisible(final Activity activity, final int id) throws Exception {
+		waitFor(activity.getResources().getResourceEntryName(id), new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.findViewById(id).getVisibility() == View.VISIBLE;
+			}
+		});
+	}
+
+	/** Waits until the activity finishes itself. */
+	public void waitForFinish(final Activity activity) throws Exception {
+		waitFor(activity.getLocalClassName() + " to close", new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		});
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Hands a finished activity's result to the activity that started it for a result, as Android does. */
+	public static void returnResult(Activity finished, Activity caller) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	/** Types digits on the main window's dialpad tab, presses a call button there and returns the call screen. */
+	public Activity dial(Activity main, String digits, int callButton) throws Exception {
+		final int[] keys = { R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5,
+				R.id.button6, R.id.button7, R.id.button8, R.id.button9 };
+		((TabHost) main.findViewById(R.id.tabhost)).getTabWidget().getChildAt(3).performClick();
+		for (char digit : digits.toCharArray()) {
+			main.findViewById(keys[digit - '0']).performClick();
+		}
+		main.findViewById(callButton).performClick();
+		return waitForStart(main, "the call screen");
 	}
 
 	/** The first view of a type in a view tree, for views the app makes without an id. */

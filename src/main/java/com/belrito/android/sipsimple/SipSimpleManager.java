@@ -78,7 +78,6 @@ public class SipSimpleManager implements ISipSimpleEventsListener,
     }
 
     public ArrayList<Contact> getSipSimpleContacts() {
-        loadSipSimpleContacts();
         return contacts;
     }
 
@@ -93,8 +92,6 @@ public class SipSimpleManager implements ISipSimpleEventsListener,
         synchronized (contactsMap) {
             Collections.sort(contacts);
         }
-        ClientCommonApplication.getInstance()
-                .getXmppContactManager().notifyContactDataChanged();
     }
 
     public native void subscribe();

@@ -303,7 +303,7 @@ public class ContactAddActivity extends ActivityBase implements View.OnClickList
                     Toast.makeText(ContactAddActivity.this,
                             getString(R.string.contactdisplaynametoolong), Toast.LENGTH_SHORT)
                             .show();
-                } else if (ClientCommonApplication.getInstance().getXmppContactManager()
+                } else if (sipSimpleEnabled || ClientCommonApplication.getInstance().getXmppContactManager()
                         .getAddressbook().canUploadAddressBook()) {
                     // The task only starts when the address book can be uploaded; otherwise the
                     // tap shows nothing.

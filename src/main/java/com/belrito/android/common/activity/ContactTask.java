@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Adds or updates one contact in the background. Over XMPP it builds an ExtendedContact, merges it
  * with any existing entry and pushes the address book. Over SIP Simple it only adds the JID and
- * name. Only the XMPP path returns true.
+ * name.
  */
 public class ContactTask extends AsyncTask<Void, Void, Boolean> {
     private static final String TAG = ContactTask.class.getSimpleName();
@@ -210,8 +210,8 @@ public class ContactTask extends AsyncTask<Void, Void, Boolean> {
             return true;
         } else if (app.isSipSimpleConnected()) {
             Log.d(TAG, jid + " " + displayName);
-            // This path falls through to return false, so onPostExecute reports it as not added.
             app.getSipSimpleManager().addContact(jid, displayName);
+            return true;
         }
         return false;
     }

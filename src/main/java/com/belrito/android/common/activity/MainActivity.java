@@ -30,6 +30,7 @@ import com.belrito.android.common.connection.ConnectionManager;
 import com.belrito.android.common.contacts.DirectoryContactsManager;
 import com.belrito.android.common.listener.ConnectionEventListener;
 import com.belrito.android.common.utils.IntentUtils;
+import com.belrito.android.sipsimple.SipSimpleChatBean;
 import com.belrito.android.utils.Log;
 import com.welmelin.android.common.bo.ChatBean;
 import com.welmelin.android.common.bo.GroupChatBean;
@@ -459,7 +460,7 @@ public class MainActivity extends ActivityGroup implements OnMainFeedBackEventLi
         if (mainWindowAdapter != null) {
             ChatBean chatbean = MockMSRPChatManager.getInstance().findChatByXmppUri(uri);
             if (chatbean != null) {
-                if (chatbean instanceof SingleChatBean) {
+                if (chatbean instanceof SingleChatBean || chatbean instanceof SipSimpleChatBean) {
                     mainWindowAdapter.onStartChat(null, chatbean);
                 } else if (chatbean instanceof GroupChatBean) {
                     mainWindowAdapter.onGroupChatCreated(

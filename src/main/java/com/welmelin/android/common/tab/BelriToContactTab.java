@@ -119,9 +119,10 @@ public class BelriToContactTab extends ViewSwitcher implements TabAdapter, Optio
 		// list's layout. This lookup must stay after addView.
 		filterSwitcherBar = (FilterSwitcherBar)findViewById(R.id.filterSwitcherBar);
     	filterSwitcherBar.setListener(this);
-    	// Buddies come from XMPP. Without XMPP that filter is disabled. Otherwise the tab starts
-    	// on the buddies filter.
-    	if (!ClientCommonApplication.getInstance().isXmppEnabled()) {
+    	// Buddies come from XMPP or SIP SIMPLE. Without either that filter is disabled. Otherwise
+    	// the tab starts on the buddies filter.
+    	if (!ClientCommonApplication.getInstance().isXmppEnabled()
+    			&& !ClientCommonApplication.getInstance().isSipSimpleEnabled()) {
     		filterSwitcherBar.disableBuddies();
     	} else {
     		// buddies filter

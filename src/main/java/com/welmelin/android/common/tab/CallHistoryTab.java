@@ -316,10 +316,15 @@ public class CallHistoryTab extends LinearLayout implements OptionMenuAdapter, T
               break;
           }
           case 1017: {
-              // The single-entry delete is issued on the thread that delivered the menu selection,
-              // and onTabSelected then refetches the list.
-              new XsiRequestManager(getContext()).deleteUserCallLogRequest(entry);
-              onTabSelected();
+              // The single-entry delete runs off the UI thread, as delete-all does, and
+              // onTabSelected then refetches the list.
+              new Thread("Delete Call log thread") {
+                  @Override
+                  public void run() {
+                      new XsiRequestManager(getContext()).deleteUserCallLogRequest(entry);
+                      onTabSelected();
+                  }
+              }.start();
               break;
           }
           default:
