@@ -1549,6 +1549,9 @@ public class VideoCallActivity extends ActivityBase
 	private void declineIncomingCall(boolean timeexpirted, int id) {
 		Log.d(TAG, "[videocall] declineIncomingCall");
 		sipCallManager.rejectCall(id);
+		if (timeexpirted) {
+			ClientCommonApplication.getInstance().getAppNotificationManager().showMissedCallsNotification(currentCallerName);
+		}
 		btn_call_answer.setEnabled(false);
 		btn_video_call_answer.setEnabled(false);
 		btn_call_reject.setEnabled(false);
