@@ -20,4 +20,6 @@ VirtualHost "localhost"
 Component "conference.localhost" "muc"
     modules_enabled = { "muc_unique" }
 
+-- users create their own contact-store update nodes (0.12 lets only the service's admins create nodes)
 Component "pubsub.localhost" "pubsub"
+    admins = { "alice@localhost", "bob@localhost" }

@@ -27,11 +27,14 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.belrito.android.common.R;
+import com.belrito.xmpp.android.extended.Addressbook;
+import com.belrito.xmpp.android.extended.ContactStoreParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -39,6 +42,17 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.PrivateDataManager;
+import org.jivesoftware.smackx.packet.DefaultPrivateData;
+import org.jivesoftware.smackx.packet.PrivateData;
+import org.jivesoftware.smackx.provider.PrivateDataProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,6 +61,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Drives the app the way Android would under Robolectric: starts the activities the app asks for,
@@ -307,6 +322,98 @@ public class AppDriver {
 		}
 		main.findViewById(callButton).performClick();
 		return waitForStart(main, "the call screen");
+	}
+
+	/** Taps a tab of the main window and lets the moment pass in which the tab fills itself (a delayed message). */
+	public static void tab(Activity main, int index) {
+		((TabHost) main.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	/** Long-presses a list row and picks the context menu item with that title. */
+	public static void contextMenu(ListView list, int position, String title) {
+		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (title.equals(items.getItemAtPosition(i).toString())) {
+				items.performItemClick(null, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no context menu item " + title);
+	}
+
+	/** A plain XMPP client (Smack 3.2.1) signed in to the tests' prosody as user, e.g. the peer bob. */
+	public static XMPPConnection xmpp(String user) throws XMPPException {
+		return xmpp(user, "test");
+	}
+
+	public static XMPPConnection xmpp(String user, String resource) throws XMPPException {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection connection = new XMPPConnection(config);
+		connection.connect();
+		connection.login(user, user + "-pass", resource);
+		return connection;
+	}
+
+	/** The address book the app keeps in user's XMPP private storage, read with the app's parser. */
+	public static Addressbook storedAddressBook(XMPPConnection user) throws XMPPException {
+		PrivateDataManager.addPrivateDataProvider("contact_storage", "bsft-private-storage", new PrivateDataProvider() {
+			public PrivateData parsePrivateData(XmlPullParser parser) {
+				return ContactStoreParser.getAddressbook(parser);
+			}
+		});
+		return (Addressbook) new PrivateDataManager(user).getPrivateData("contact_storage", "bsft-private-storage");
+	}
+
+	/**
+	 * Clears what tests leave between two users on prosody: open requests are refused, each drops the
+	 * other from the roster, and user's address book in private storage is emptied.
+	 */
+	public static void forget(String user, String peer) throws XMPPException {
+		String[] users = {user, peer};
+		for (int i = 0; i < 2; i++) {
+			XMPPConnection connection = xmpp(users[i], "setup");
+			Presence refusal = new Presence(Presence.Type.unsubscribed);
+			refusal.setTo(users[1 - i] + "@localhost");
+			connection.sendPacket(refusal);
+			RosterEntry entry = connection.getRoster().getEntry(users[1 - i] + "@localhost");
+			if (entry != null) {
+				connection.getRoster().removeEntry(entry);
+			}
+			if (i == 0) {
+				new PrivateDataManager(connection).setPrivateData(new DefaultPrivateData("contact_storage", "bsft-private-storage"));
+			}
+			connection.disconnect();
+		}
+	}
+
+	/** Starts from forget, then makes both users see each other's presence, as accepted requests do. */
+	public static void befriend(String user, String peer) throws Exception {
+		forget(user, peer);
+		XMPPConnection one = xmpp(user, "setup");
+		XMPPConnection other = xmpp(peer, "setup");
+		// Smack answers subscription requests itself (its default mode accepts all)
+		one.getRoster().createEntry(peer + "@localhost", peer, null);
+		other.getRoster().createEntry(user + "@localhost", user, null);
+		long end = System.currentTimeMillis() + 10000;
+		while (type(one, other.getUser()) != RosterPacket.ItemType.both || type(other, one.getUser()) != RosterPacket.ItemType.both) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no mutual subscription between " + user + " and " + peer);
+			}
+			Thread.sleep(50);
+		}
+		one.disconnect();
+		other.disconnect();
+	}
+
+	/** The subscription user has with someone (a bare or full JID) in user's roster, or null. */
+	public static RosterPacket.ItemType type(XMPPConnection user, String jid) {
+		RosterEntry entry = user.getRoster().getEntry(StringUtils.parseBareAddress(jid));
+		return entry == null ? null : entry.getType();
 	}
 
 	/** The first view of a type in a view tree, for views the app makes without an id. */

@@ -117,6 +117,8 @@ public class XMPPConnector {
         ConnectionConfiguration connectionConfig = new ConnectionConfiguration(config.getHost(), config.getPort(),
                 config.getService());
         connectionConfig.setSASLAuthenticationEnabled(config.isSasl());
+        // the service sends the first presence itself, once its listeners are registered
+        connectionConfig.setSendPresence(false);
         connectionConfig.setSecurityMode(config.isSsl() ? ConnectionConfiguration.SecurityMode.enabled
                 : ConnectionConfiguration.SecurityMode.disabled);
         return new XMPPConnection(connectionConfig) {

@@ -132,6 +132,10 @@ public class Addressbook implements PrivateData {
     public void updateContact(ExtendedContact contact) {
         if (contactMap.containsKey(contact.getId())) {
             contactList.remove(contact);
+            // the replaced entry leaves the jid index too, so a jid finds the current entry
+            for (ArrayList<ExtendedContact> jidContacts : jidMap.values()) {
+                jidContacts.remove(contact);
+            }
         }
         
         if (contact.hasDefaultId()) {

@@ -77,7 +77,8 @@ public class XMPPContactManager {
         if (contactList != null) {
             synchronized (contactMutex) {
                 contacts.clear();
-                contacts.addAll(contactList);
+                // The map also holds contacts a roster update put there while the list was read.
+                contacts.addAll(contactsMap.values());
                 Collections.sort(contacts);
 
                 // Called after the new contacts are in place and before the mutex is released.
@@ -604,6 +605,9 @@ public class XMPPContactManager {
         // entries get their active state, and a different address book name is sent as a roster
         // rename. Unlinked JIDs are added to the roster in one batch.
         synchronized (contactMutex) {
+            // Installed first, even when uploading is not allowed, so roster contacts missing from
+            // it are added to this book. Listeners are told after the mutex is released.
+            this.addressbook = addressbook;
             if (addressbook.canUploadAddressBook()) {
                 ArrayList<XMPPContact> newUserIds = new ArrayList<XMPPContact>();
 
@@ -641,9 +645,6 @@ public class XMPPContactManager {
                 }
             }
             addressbook.sortContacts();
-            // Installed even when uploading is not allowed. Listeners are told after the mutex is
-            // released.
-            this.addressbook = addressbook;
         }
 
         for (OnContactDataChangedEventListener listener : modificationListeners) {

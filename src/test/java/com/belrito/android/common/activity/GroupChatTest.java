@@ -50,7 +50,7 @@ public class GroupChatTest {
 		main = driver.signIn("alice");
 		((TabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag("chat");
 		ListView chats = (ListView) main.findViewById(R.id.chat_tab_listview);
-		XMPPConnection bob = SingleChatTest.bob("group-test");
+		XMPPConnection bob = AppDriver.xmpp("bob", "group-test");
 		bob.addPacketListener(new PacketListener() {
 			public void processPacket(Packet packet) {
 				heard("invited to " + ((GroupChatInvitation) packet.getExtension("x", "jabber:x:conference")).getRoomAddress());

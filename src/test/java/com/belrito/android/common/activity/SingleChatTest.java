@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.Chat;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -55,7 +54,7 @@ public class SingleChatTest {
 		Activity main = driver.signIn("alice");
 		((TabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag("chat");
 		ListView chats = (ListView) main.findViewById(R.id.chat_tab_listview);
-		XMPPConnection bob = bob("chat-test");
+		XMPPConnection bob = AppDriver.xmpp("bob", "chat-test");
 		Chat bobChat = bob.getChatManager().createChat("alice@localhost", new MessageListener() {
 			public void processMessage(Chat chat, Message message) {
 				synchronized (bobGot) {
@@ -132,15 +131,6 @@ public class SingleChatTest {
 		assertEquals(View.GONE, badge(chats, later));
 		assertNull(messageNotification(main));
 		bob.disconnect();
-	}
-
-	static XMPPConnection bob(String resource) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection bob = new XMPPConnection(config);
-		bob.connect();
-		bob.login("bob", "bob-pass", resource);
-		return bob;
 	}
 
 	private static Notification messageNotification(Activity main) {
