@@ -302,7 +302,12 @@ public class SimRingActivity extends ListActivity {
     protected void onResume() {
         super.onResume();
         ClientCommonApplication.getInstance().notifyActivityStateChanged();
-        // Reloads on every resume, so changes made elsewhere are shown.
+        // Reloads on every resume, so changes made elsewhere are shown. As in saveChanges, the
+        // controls wait for the data.
+        chkBoxEnable.setEnabled(false);
+        chkBoxDoNotRing.setEnabled(false);
+        btnAddItem.setEnabled(false);
+        getListView().setEnabled(false);
         new Thread(new Runnable() {
             @Override
             public void run() {

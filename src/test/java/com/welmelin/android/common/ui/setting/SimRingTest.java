@@ -47,21 +47,33 @@ public class SimRingTest {
 
 		simRing.findViewById(R.id.add_button).performClick();
 		save(ShadowDialog.getLatestDialog(), "+15550003333", false);
+		saved(numbers);
 		driver.waitForRow("the added number", numbers, "+15550003333 | No answer confirmation");
 
 		AppDriver.clickRow(numbers, "+15550003333");
 		save(ShadowDialog.getLatestDialog(), "+15550003334", true);
+		saved(numbers);
 		driver.waitForRow("the changed number", numbers, "+15550003334 | Answer confirmation required");
 
 		int row = AppDriver.rowOf(numbers, "+15550003334");
 		numbers.getOnItemLongClickListener().onItemLongClick(numbers, null, row, row);
 		AppDriver.ok(ShadowDialog.getLatestDialog());
+		saved(numbers);
 		driver.waitFor("the number to go", new Callable<Boolean>() {
 			public Boolean call() {
 				return !AppDriver.rows(numbers).contains("+15550003334");
 			}
 		});
 		assertEquals(before, AppDriver.rows(numbers));
+	}
+
+	/** A save keeps the list disabled until the app has read the list back; a user can touch it only then. */
+	private void saved(final ListView numbers) throws Exception {
+		driver.waitFor("the save to be read back", new Callable<Boolean>() {
+			public Boolean call() {
+				return numbers.isEnabled();
+			}
+		});
 	}
 
 	private void save(Dialog dialog, String number, boolean confirm) {
