@@ -162,6 +162,17 @@ public class AppDriver {
 		return main;
 	}
 
+	/** Signs in, opens Settings, then Call settings, and waits for a row of the services the stand-in offers. */
+	public Activity callSettings(String user, String row) throws Exception {
+		Activity main = signIn(user);
+		shadowOf(main).clickMenuItem(R.id.btn_settings);
+		PreferenceActivity settings = (PreferenceActivity) next(main);
+		clickPreference(settings, "call_settings");
+		Activity callSettings = next(settings);
+		waitForRow("the services the stand-in offers", (ListView) callSettings.findViewById(android.R.id.list), row);
+		return callSettings;
+	}
+
 	/** Runs every service start and stop the app has asked for since the last call. */
 	@SuppressWarnings("unchecked")
 	public void runServices() {

@@ -32,13 +32,8 @@ public class BroadWorksAnywhereTest {
 
 	@Test
 	public void alertAllAndLocationsAreStoredAndReadBack() throws Exception {
-		Activity main = driver.signIn("alice");
-		shadowOf(main).clickMenuItem(R.id.btn_settings);
-		PreferenceActivity settings = (PreferenceActivity) driver.next(main);
-		AppDriver.clickPreference(settings, "call_settings");
-		callSettings = driver.next(settings);
+		callSettings = driver.callSettings("alice", "BroadWorks Anywhere");
 		callSettingsList = (ListView) callSettings.findViewById(android.R.id.list);
-		driver.waitForRow("the services the stand-in offers", callSettingsList, "BroadWorks Anywhere");
 
 		final Activity anywhere = openAnywhere();
 		boolean alertAll = ((CheckBox) anywhere.findViewById(R.id.allalertlocenabled)).isChecked();

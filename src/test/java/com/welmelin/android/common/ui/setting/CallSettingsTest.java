@@ -2,11 +2,9 @@ package com.welmelin.android.common.ui.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.preference.PreferenceActivity;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,13 +25,8 @@ public class CallSettingsTest {
 
 	@Test
 	public void forwardAllCallsIsStoredAndReadBack() throws Exception {
-		Activity main = driver.signIn("alice");
-		shadowOf(main).clickMenuItem(R.id.btn_settings);
-		PreferenceActivity settings = (PreferenceActivity) driver.next(main);
-		AppDriver.clickPreference(settings, "call_settings");
-		Activity callSettings = driver.next(settings);
+		Activity callSettings = driver.callSettings("alice", "Voice messaging");
 		ListView list = (ListView) callSettings.findViewById(android.R.id.list);
-		driver.waitForRow("the services the stand-in offers", list, "Voice messaging");
 
 		Dialog dialog = forwardAllCalls(list, true);
 		((EditText) dialog.findViewById(R.id.configdialogedit)).setText("+15550007777");

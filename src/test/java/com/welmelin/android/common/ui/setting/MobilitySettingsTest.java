@@ -1,9 +1,7 @@
 package com.welmelin.android.common.ui.setting;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.preference.PreferenceActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,13 +21,8 @@ public class MobilitySettingsTest {
 
 	@Test
 	public void mobileNumberIsStoredAndReadBack() throws Exception {
-		Activity main = driver.signIn("alice");
-		shadowOf(main).clickMenuItem(R.id.btn_settings);
-		PreferenceActivity settings = (PreferenceActivity) driver.next(main);
-		AppDriver.clickPreference(settings, "call_settings");
-		Activity callSettings = driver.next(settings);
+		Activity callSettings = driver.callSettings("alice", "Mobility | Mobility settings");
 		ListView list = (ListView) callSettings.findViewById(android.R.id.list);
-		driver.waitForRow("the services the stand-in offers", list, "Mobility | Mobility settings");
 		AppDriver.clickRow(list, "Mobility");
 		Activity mobility = driver.next(callSettings);
 		ListView settingsList = (ListView) mobility.findViewById(android.R.id.list);

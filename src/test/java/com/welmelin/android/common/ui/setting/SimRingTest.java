@@ -1,11 +1,9 @@
 package com.welmelin.android.common.ui.setting;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.preference.PreferenceActivity;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,13 +26,8 @@ public class SimRingTest {
 
 	@Test
 	public void numberToRingIsAddedChangedAndDeleted() throws Exception {
-		Activity main = driver.signIn("alice");
-		shadowOf(main).clickMenuItem(R.id.btn_settings);
-		PreferenceActivity settings = (PreferenceActivity) driver.next(main);
-		AppDriver.clickPreference(settings, "call_settings");
-		Activity callSettings = driver.next(settings);
+		Activity callSettings = driver.callSettings("alice", "Simultaneous ring");
 		ListView list = (ListView) callSettings.findViewById(android.R.id.list);
-		driver.waitForRow("the services the stand-in offers", list, "Simultaneous ring");
 		AppDriver.clickRow(list, "Simultaneous ring");
 		final Activity simRing = driver.next(callSettings);
 		final ListView numbers = (ListView) simRing.findViewById(android.R.id.list);

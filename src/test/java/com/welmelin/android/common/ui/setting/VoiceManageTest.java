@@ -1,10 +1,8 @@
 package com.welmelin.android.common.ui.setting;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.preference.PreferenceActivity;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,13 +23,8 @@ public class VoiceManageTest {
 
 	@Test
 	public void switchAndAddressAreStoredAndReadBack() throws Exception {
-		Activity main = driver.signIn("alice");
-		shadowOf(main).clickMenuItem(R.id.btn_settings);
-		PreferenceActivity settings = (PreferenceActivity) driver.next(main);
-		AppDriver.clickPreference(settings, "call_settings");
-		Activity callSettings = driver.next(settings);
+		Activity callSettings = driver.callSettings("alice", "Voice messaging");
 		ListView list = (ListView) callSettings.findViewById(android.R.id.list);
-		driver.waitForRow("the services the stand-in offers", list, "Voice messaging");
 		AppDriver.clickRow(list, "Voice messaging");
 		Activity voice = driver.next(callSettings);
 		ListView rows = (ListView) voice.findViewById(android.R.id.list);
