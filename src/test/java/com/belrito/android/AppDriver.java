@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -316,6 +317,24 @@ public class AppDriver {
 
 	public static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The texts of view nameId in a list's rows, once the list shows the given number of rows. */
+	public List<String> names(final ListView list, final int rows, int nameId) throws Exception {
+		waitFor(rows + " rows", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == rows;
+			}
+		});
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < rows; i++) {
+			names.add(text(list.getAdapter().getView(i, null, list), nameId));
+		}
+		return names;
 	}
 
 	/** Hands a finished activity's result to the activity that started it for a result, as Android does. */

@@ -12,7 +12,6 @@ import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.providers.contacts.PhoneBookProvider;
 import com.belrito.android.AppDriver;
@@ -20,7 +19,6 @@ import com.belrito.android.common.R;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -70,8 +68,8 @@ public class CallHistoryTest {
 		// the missed call from Bob Brown opens its contact card: SMS, add to phone book, call
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		View card = AppDriver.find(main.getWindow().getDecorView(), BelriToCallLogTab.class).getCurrentView();
-		assertEquals("Bob Brown", text(card, R.id.name));
-		assertEquals("+1-555-000-1002", text(card, R.id.phoneno_link));
+		assertEquals("Bob Brown", AppDriver.text(card, R.id.name));
+		assertEquals("+1-555-000-1002", AppDriver.text(card, R.id.phoneno_link));
 		card.findViewById(R.id.send_sms_mms_button).performClick();
 		Intent sms = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
@@ -98,17 +96,8 @@ public class CallHistoryTest {
 	}
 
 	/** The names the call log list shows once it has the given number of rows (read back from the stand-in). */
-	private List<String> names(final ListView list, final int rows) throws Exception {
-		driver.waitFor(rows + " call log rows", new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == rows;
-			}
-		});
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < rows; i++) {
-			names.add(text(list.getAdapter().getView(i, null, list), R.id.call_log_name_text_view));
-		}
-		return names;
+	private List<String> names(ListView list, int rows) throws Exception {
+		return driver.names(list, rows, R.id.call_log_name_text_view);
 	}
 
 	private static List<String> sorted(List<String> names) {
@@ -116,9 +105,6 @@ public class CallHistoryTest {
 		return names;
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
 
 	private static Callable<Boolean> started(final Activity activity) {
 		return new Callable<Boolean>() {

@@ -54,10 +54,10 @@ public class DirectoryContactsTest {
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		View card = AppDriver.find(main.getWindow().getDecorView(), BelriToContactTab.class).getCurrentView();
-		assertEquals("Bob Brown", text(card, R.id.name));
-		assertEquals("+15550001002", text(card, R.id.number_phoneno_link));
-		assertEquals("1002", text(card, R.id.extension_phoneno_link));
-		assertEquals("+15559001002", text(card, R.id.phoneno_link));
+		assertEquals("Bob Brown", AppDriver.text(card, R.id.name));
+		assertEquals("+15550001002", AppDriver.text(card, R.id.number_phoneno_link));
+		assertEquals("1002", AppDriver.text(card, R.id.extension_phoneno_link));
+		assertEquals("+15559001002", AppDriver.text(card, R.id.phoneno_link));
 		card.findViewById(R.id.send_sms_mms_button).performClick();
 		Intent sms = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
@@ -111,20 +111,8 @@ public class DirectoryContactsTest {
 	}
 
 	/** The names the directory list shows once it has the given number of rows. */
-	private List<String> names(final ListView list, final int rows) throws Exception {
-		driver.waitFor(rows + " contacts", new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == rows;
-			}
-		});
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < rows; i++) {
-			names.add(text(list.getAdapter().getView(i, null, list), R.id.contact_name));
-		}
-		return names;
+	private List<String> names(ListView list, int rows) throws Exception {
+		return driver.names(list, rows, R.id.contact_name);
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
 }
