@@ -106,6 +106,7 @@ public class ConnectionManager implements SipConnectionJniCallbacks, XMPPConnect
     public void login(final ConnectTypeObject connectTypeObject, LoginEventsListener loginListener) {
         this.loginListener = loginListener;
         this.connectTypeObject = connectTypeObject;
+        isCancel = false;
         networkReciever = new NetworkReciever();
 
         // All three states are set to waiting before the login thread starts. A callback arriving
@@ -278,7 +279,7 @@ public class ConnectionManager implements SipConnectionJniCallbacks, XMPPConnect
 
     public void cancelLogin(LoginEventsListener listener) {
         // Only a flag. It is handled when login or logout next completes in verifyLoginCompleted
-        // or verifyLogoutCompleted.
+        // or verifyLogoutCompleted; a new login clears it.
         isCancel = true;
         loginListener = listener;
     }

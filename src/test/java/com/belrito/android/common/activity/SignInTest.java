@@ -32,6 +32,8 @@ public class SignInTest {
 	public void wrongPasswordIsRefusedThenSignInAndSignOut() throws Exception {
 		final Activity login = driver.loginForm();
 		driver.submit(login, "alice@localhost", "wrong");
+		// Cancel while it fails: the next sign-in starts with no cancel pending
+		login.findViewById(R.id.cancel).performClick();
 		driver.waitFor("the login-failed message", new Callable<Boolean>() {
 			public Boolean call() {
 				return login.getString(R.string.login_failed).equals(ShadowToast.getTextOfLatestToast());
