@@ -533,13 +533,15 @@ public class VideoCallActivity extends ActivityBase
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d("incall", "[videocall] onActivityResult " + requestCode + " " + resultCode);
 		// A number chosen in the contact picker is refused when it matches the current caller
-		// after separators are stripped. This covers new call, transfer and conference alike.
+		// once both are reduced to their identity with separators stripped. This covers new call,
+		// transfer and conference alike.
 		if (resultCode == Activity.RESULT_OK) {
 			String number = data.getStringExtra("extra_number");
 			if (!sipCallManager.getCurrentCall().getRemoteContactInfosList().isEmpty()) {
 				String currentCallerNumber = sipCallManager.getCurrentCall().getRemoteContactInfosList().get(0).getNumber();
 				String numberOnly = ContactUtils.getContactIndenty(number);
-				if (currentCallerNumber.equals(PhoneNumberUtils.stripSeparators(numberOnly))) {
+				if (PhoneNumberUtils.stripSeparators(ContactUtils.getContactIndenty(currentCallerNumber))
+						.equals(PhoneNumberUtils.stripSeparators(numberOnly))) {
 					Toast.makeText(this, R.string.operation_not_allowed_for_the_same_caller, Toast.LENGTH_SHORT).show();
 					return;
 				}

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** A second call during a call: the waiting call taken, the two swapped, then a conference. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,20 +52,23 @@ public class CallWaitingTest {
 		driver.waitForText(call, R.id.tv_call_displayname, "Bob Brown");
 		assertTrue(AppDriver.texts(held.getChildAt(0)).startsWith("Carol Clark | "));
 
-		// Carol hangs up; Bob's call stays and becomes a conference with her number
+		// Carol hangs up; Bob's call stays and becomes a conference with her number, not with his own
 		engine.onCallTerminated(201);
 		driver.waitFor("Carol's row to go", new Callable<Boolean>() {
 			public Boolean call() {
 				return held.getChildCount() == 0;
 			}
 		});
-		call.findViewById(R.id.btn_call_conference).performClick();
-		Activity chooser = driver.next(call);
-		for (int key : new int[] { R.id.button1, R.id.button0, R.id.button0, R.id.button3 }) {
-			chooser.findViewById(key).performClick();
+		for (int last : new int[] { R.id.button2, R.id.button3 }) {
+			call.findViewById(R.id.btn_call_conference).performClick();
+			Activity chooser = driver.next(call);
+			for (int key : new int[] { R.id.button1, R.id.button0, R.id.button0, last }) {
+				chooser.findViewById(key).performClick();
+			}
+			chooser.findViewById(R.id.voice_button).performClick();
+			AppDriver.returnResult(chooser, call);
 		}
-		chooser.findViewById(R.id.voice_button).performClick();
-		AppDriver.returnResult(chooser, call);
+		assertTrue(ShadowToast.showedToast(call.getString(R.string.operation_not_allowed_for_the_same_caller)));
 		driver.waitForText(call, R.id.tv_call_displayname, "Bob Brown, Carol Clark");
 		assertEquals(call.getString(R.string.btn_call_conference_value), text(call, R.id.tv_call_displaymobile));
 		call.findViewById(R.id.btn_manage_conference).performClick();
