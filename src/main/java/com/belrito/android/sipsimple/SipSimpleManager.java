@@ -171,7 +171,12 @@ public class SipSimpleManager implements ISipSimpleEventsListener,
     }
 
     public boolean isExistingContact(String userId) {
-        return tempdata.contains(new SipSimpleContact(userId));
+        for (SipSimpleContactData item : tempdata) {
+            if (userId.equals(item.getUserId())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

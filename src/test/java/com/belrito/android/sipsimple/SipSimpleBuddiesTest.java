@@ -74,6 +74,15 @@ public class SipSimpleBuddiesTest {
 		assertTrue(add.isFinishing());
 		assertEquals(R.drawable.status_offline, icon(row(buddies, "Dave Davis")));
 
+		// Bob again, under another name: he is on the list already and keeps his name
+		shadowOf(main).clickMenuItem(R.id.addcontact);
+		add = driver.next(main);
+		((EditText) add.findViewById(R.id.displayname)).setText("Robert");
+		((EditText) add.findViewById(R.id.chat_id)).setText("bob");
+		add.findViewById(R.id.ok).performClick();
+		assertEquals(add.getString(R.string.search_exists, "bob"), ShadowToast.getTextOfLatestToast());
+		driver.back(add);
+
 		buddies.showContextMenuForChild(buddies.getChildAt(position(buddies, "Bob Brown")));
 		driver.waitFor("the row's menu", new Callable<Boolean>() {
 			public Boolean call() {
