@@ -98,10 +98,8 @@ public class CallLogContactCardTab extends LinearLayout implements TabAdapter, O
             callLogTypeIcon.setImageResource(R.drawable.outgoing);
         }
 
-        // An empty name leaves the name view's existing text unchanged.
-        if(!TextUtils.isEmpty(listDataEntry.getName())){
-        	nametxt.setText(listDataEntry.getName());
-        }
+        // An empty name leaves the name view blank, not with the previous entry's name.
+        nametxt.setText(listDataEntry.getName());
         
         // An empty or null number shows the no_number string instead of a blank link.
         if (!TextUtils.isEmpty(listDataEntry.getNumber())) {

@@ -85,6 +85,12 @@ public class CallHistoryTest {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
 
+		// the newest, a missed call without a name, does not show Bob Brown's from the card before
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals("", AppDriver.text(AppDriver.find(main.getWindow().getDecorView(), BelriToCallLogTab.class).getCurrentView(), R.id.name));
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+
 		// delete Frank Fischer's received call from its context menu, then all call logs from the menu
 		assertTrue(list.getChildAt(2).performLongClick());
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
