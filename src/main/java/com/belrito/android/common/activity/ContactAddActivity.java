@@ -305,8 +305,8 @@ public class ContactAddActivity extends ActivityBase implements View.OnClickList
                             .show();
                 } else if (sipSimpleEnabled || ClientCommonApplication.getInstance().getXmppContactManager()
                         .getAddressbook().canUploadAddressBook()) {
-                    // The task only starts when the address book can be uploaded; otherwise the
-                    // tap shows nothing.
+                    // The task starts for SIP SIMPLE, or when the address book can be uploaded;
+                    // otherwise the tap shows nothing.
                     ContactTask contactTask = new ContactTask(this,
                             sipUri,
                             displayName,
