@@ -27,18 +27,22 @@ public class HttpCall {
 	/**
 	 * Returns the body as UTF-8 text.
 	 */
-	public String call(String url) throws IOException, BadHttpResponse {
+	public String call(String url) throws IOException, BadHttpResponse
+	{
 		HttpURLConnection conn = open(url);
-		try {
+		try
+		{
 			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int count;
-			while ((count = in.read(buffer)) != -1) {
+			while ((count = in.read(buffer)) != -1)
+			{
 				out.write(buffer, 0, count);
 			}
 			return out.toString("UTF-8");
-		} finally {
+		} finally
+		{
 			conn.disconnect();
 		}
 	}
@@ -46,11 +50,14 @@ public class HttpCall {
 	/**
 	 * Returns null when the body is not a decodable image.
 	 */
-	public Bitmap callImage(String url) throws IOException, BadHttpResponse {
+	public Bitmap callImage(String url) throws IOException, BadHttpResponse
+	{
 		HttpURLConnection conn = open(url);
-		try {
+		try
+		{
 			return BitmapFactory.decodeStream(conn.getInputStream());
-		} finally {
+		} finally
+		{
 			conn.disconnect();
 		}
 	}
@@ -58,23 +65,27 @@ public class HttpCall {
 	/**
 	 * Ends the session: the cookies kept so far are dropped.
 	 */
-	public void shutdown() {
+	public void shutdown()
+	{
 		cookieManager.getCookieStore().removeAll();
 	}
 
 	/**
 	 * Sends the kept cookies, keeps the ones the reply sets and rejects any status but 200.
 	 */
-	private HttpURLConnection open(String url) throws IOException, BadHttpResponse {
+	private HttpURLConnection open(String url) throws IOException, BadHttpResponse
+	{
 		URI uri = URI.create(url);
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		List<String> cookies = cookieManager.get(uri, new HashMap<String, List<String>>()).get("Cookie");
-		if (cookies != null && !cookies.isEmpty()) {
+		if (cookies != null && !cookies.isEmpty())
+		{
 			conn.setRequestProperty("Cookie", TextUtils.join("; ", cookies));
 		}
 		int responseCode = conn.getResponseCode();
 		cookieManager.put(uri, conn.getHeaderFields());
-		if (responseCode != HttpURLConnection.HTTP_OK) {
+		if (responseCode != HttpURLConnection.HTTP_OK)
+		{
 			conn.disconnect();
 			throw new BadHttpResponse(responseCode);
 		}

@@ -15,22 +15,29 @@ import org.json.JSONObject;
 public class TurkcellIdDialog extends WebResultDialog {
 	private final TurkcellIdListener listener;
 
-	public TurkcellIdDialog(Activity activity, String url, TurkcellIdListener listener) {
+	public TurkcellIdDialog(Activity activity, String url, TurkcellIdListener listener)
+	{
 		super(activity, url, true);
 		this.listener = listener;
 	}
 
 	@Override
-	protected void onResult(String event, Uri uri) {
-		if ("success".equals(event)) {
-			try {
+	protected void onResult(String event, Uri uri)
+	{
+		if ("success".equals(event))
+		{
+			try
+			{
 				listener.onSuccess(new JSONObject(uri.getQueryParameter("data")));
-			} catch (JSONException e) {
+			} catch (JSONException e)
+			{
 				listener.onClose();
 			}
-		} else if ("cancel".equals(event)) {
+		} else if ("cancel".equals(event))
+		{
 			listener.onCancel();
-		} else {
+		} else
+		{
 			listener.onClose();
 		}
 	}

@@ -16,31 +16,41 @@ public class TurkcellPackageSalesDialog extends WebResultDialog {
 	private final TurkcellPackageSalesListener listener;
 
 	public TurkcellPackageSalesDialog(Activity activity, String url, TurkcellPackageSalesListener listener,
-			boolean closeButtonVisible) {
+			boolean closeButtonVisible)
+	{
 		super(activity, url, closeButtonVisible);
 		this.listener = listener;
 	}
 
 	@Override
-	protected void onResult(String event, Uri uri) {
-		if ("success".equals(event)) {
-			try {
+	protected void onResult(String event, Uri uri)
+	{
+		if ("success".equals(event))
+		{
+			try
+			{
 				listener.onSuccess(new JSONObject(uri.getQueryParameter("data")));
-			} catch (JSONException e) {
+			} catch (JSONException e)
+			{
 				listener.onError(-1, e.getMessage());
 			}
-		} else if ("cancel".equals(event)) {
+		} else if ("cancel".equals(event))
+		{
 			listener.onCancel();
-		} else if ("error".equals(event)) {
+		} else if ("error".equals(event))
+		{
 			listener.onError(Integer.parseInt(uri.getQueryParameter("code")), uri.getQueryParameter("message"));
-		} else {
+		} else
+		{
 			listener.onClose();
 		}
 	}
 
 	@Override
-	protected void onPageError(int errorCode, String description) {
-		if (close()) {
+	protected void onPageError(int errorCode, String description)
+	{
+		if (close())
+		{
 			listener.onError(errorCode, description);
 		}
 	}

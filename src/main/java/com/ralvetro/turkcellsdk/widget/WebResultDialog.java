@@ -26,12 +26,14 @@ abstract class WebResultDialog extends Dialog {
 	private final boolean closeButtonVisible;
 	private boolean finished;
 
-	WebResultDialog(Activity activity, String url, boolean closeButtonVisible) {
+	WebResultDialog(Activity activity, String url, boolean closeButtonVisible)
+	{
 		super(activity);
 		this.url = url;
 		this.closeButtonVisible = closeButtonVisible;
 		setOnCancelListener(new DialogInterface.OnCancelListener() {
-			public void onCancel(DialogInterface dialog) {
+			public void onCancel(DialogInterface dialog)
+			{
 				finish("cancel", null);
 			}
 		});
@@ -46,14 +48,17 @@ abstract class WebResultDialog extends Dialog {
 	 * A page that could not be loaded; the WebView shows its own error page unless this closes
 	 * the dialog.
 	 */
-	protected void onPageError(int errorCode, String description) {
+	protected void onPageError(int errorCode, String description)
+	{
 	}
 
 	/**
 	 * Closes the dialog; false when it was already closed with an event.
 	 */
-	protected boolean close() {
-		if (finished) {
+	protected boolean close()
+	{
+		if (finished)
+		{
 			return false;
 		}
 		finished = true;
@@ -61,24 +66,29 @@ abstract class WebResultDialog extends Dialog {
 		return true;
 	}
 
-	private void finish(String event, Uri uri) {
-		if (close()) {
+	private void finish(String event, Uri uri)
+	{
+		if (close())
+		{
 			onResult(event, uri);
 		}
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState)
+	{
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		LinearLayout layout = new LinearLayout(getContext());
 		layout.setOrientation(LinearLayout.VERTICAL);
-		if (closeButtonVisible) {
+		if (closeButtonVisible)
+		{
 			Button closeButton = new Button(getContext());
 			closeButton.setText("Kapat");
 			closeButton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
+				public void onClick(View v)
+				{
 					finish("close", null);
 				}
 			});
@@ -89,9 +99,11 @@ abstract class WebResultDialog extends Dialog {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			public boolean shouldOverrideUrlLoading(WebView view, String url)
+			{
 				Uri uri = Uri.parse(url);
-				if (!RESULT_SCHEME.equals(uri.getScheme())) {
+				if (!RESULT_SCHEME.equals(uri.getScheme()))
+				{
 					return false;
 				}
 				finish(uri.getHost(), uri);
@@ -99,7 +111,8 @@ abstract class WebResultDialog extends Dialog {
 			}
 
 			@Override
-			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
+			{
 				onPageError(errorCode, description);
 			}
 		});
