@@ -171,12 +171,9 @@ public class SipSimpleManager implements ISipSimpleEventsListener,
     }
 
     public boolean isExistingContact(String userId) {
-        for (SipSimpleContactData item : tempdata) {
-            if (userId.equals(item.getUserId())) {
-                return true;
-            }
-        }
-        return false;
+        SipSimpleContactData contactData = new SipSimpleContactData();
+        contactData.setUserId(userId);
+        return tempdata.contains(contactData);
     }
 
     /**
