@@ -80,6 +80,9 @@ public class BelritoNativeActivity extends Activity {
 		Intent intent = IntentUtils.createSingleTopActivityIntent(application, LauncherActivity.class);
 		intent.setAction("android.intent.action.CALL_PRIVILEGED");
 		intent.putExtra("remoteContactUri", phoneNumber);
+		if (videocall) {
+			intent.putExtra("videocall", true);
+		}
 		startActivity(intent);
 	}
 }

@@ -36,6 +36,7 @@ import com.welmelin.android.common.bo.ChatBean;
 import com.welmelin.android.common.bo.GroupChatBean;
 import com.welmelin.android.common.bo.SingleChatBean;
 import com.welmelin.android.common.chat.MockMSRPChatManager;
+import com.welmelin.android.common.module.LicenseManager;
 import com.welmelin.android.common.tab.BelriToContactTab;
 import com.welmelin.android.common.tab.IContextMenuItemSelected;
 import com.welmelin.android.common.tab.OnMainFeedBackEventListener;
@@ -183,8 +184,13 @@ public class MainActivity extends ActivityGroup implements OnMainFeedBackEventLi
                 } else if (ACTION_NATIVE_CALL_PRIVILEGED.equals(action)) {
                     String number = intent.getStringExtra("remoteContactUri");
                     CallHelper helper = new CallHelper(this);
-                    int callOption = CallSettings.getInstance(this).getOutgoingCallOption();
-                    helper.makeVoiceCall(number, callOption);
+                    // A video call needs the video licence, as the dialpad's video button does.
+                    if (intent.hasExtra("videocall") && LicenseManager.getInstance().isVideoLicensed()) {
+                        helper.makeVideoCall(number);
+                    } else {
+                        int callOption = CallSettings.getInstance(this).getOutgoingCallOption();
+                        helper.makeVoiceCall(number, callOption);
+                    }
                 } else if (ACTION_VOICEMAIL.equals(action)) {
                     CallHelper callHelper = new CallHelper(this);
                     callHelper.makeVoicemailCall();

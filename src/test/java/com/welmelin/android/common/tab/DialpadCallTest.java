@@ -14,6 +14,8 @@ import com.belrito.android.AppDriver;
 import com.belrito.android.common.R;
 import com.belrito.android.common.activity.BelritoNativeActivity;
 import com.belrito.android.common.activity.VideoCallActivity;
+import com.belrito.android.common.application.ClientCommonApplication;
+import com.belrito.android.common.configuration.UCSharedPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,15 @@ public class DialpadCallTest {
 		driver.deliver(main, driver.next(dialer));
 		call = driver.waitForStart(main, "the call from the system dialer");
 		driver.waitForText(call, R.id.tv_call_displayname, "Bob Brown");
+		hangUpWhenAnswered(call);
+
+		// with video calling on (as the settings screen turns it on), the dialer's video extra makes a video call
+		UCSharedPreference.setVideocallEnabled(true);
+		dialer = Robolectric.buildActivity(BelritoNativeActivity.class, new Intent("android.intent.action.CALL_PRIVILEGED",
+				Uri.parse("tel:1002")).putExtra("videocall", true)).setup().get();
+		driver.deliver(main, driver.next(dialer));
+		call = driver.waitForStart(main, "the video call from the system dialer");
+		assertTrue(ClientCommonApplication.getInstance().getSipCallManager().getCurrentCall().isVideo());
 		hangUpWhenAnswered(call);
 	}
 
