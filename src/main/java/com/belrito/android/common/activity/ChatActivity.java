@@ -141,6 +141,7 @@ public abstract class ChatActivity extends BaseListActivity implements
 
 	private class ClearHistoryTask extends AsyncTask<Void, Void, Void> {
 		protected ProgressDialog progressDialog;
+		private final ChatBean chatBean = currentChatBean;
 
 		@Override
 		protected void onPreExecute() {
@@ -156,14 +157,14 @@ public abstract class ChatActivity extends BaseListActivity implements
 			Log.started(TAG, "XMPPClearHistoryTask.doInBackground()#started");
 			// Clears the chat manager's copy and the bean's last-message fields, then the stored
 			// messages: by room for group chats, by session id otherwise.
-			MockMSRPChatManager.getInstance().clearHistory(currentChatBean);
-			currentChatBean.setLastMessage(null);
-			currentChatBean.setLastMessageTime(null);
+			MockMSRPChatManager.getInstance().clearHistory(chatBean);
+			chatBean.setLastMessage(null);
+			chatBean.setLastMessageTime(null);
 			
-			if (currentChatBean instanceof GroupChatBean) {
-				xmppManager.deleteMessagesForRoom(((GroupChatBean) currentChatBean).getRoom().getRoom());
+			if (chatBean instanceof GroupChatBean) {
+				xmppManager.deleteMessagesForRoom(((GroupChatBean) chatBean).getRoom().getRoom());
 			} else {
-				clearHistory();
+				clearHistory(chatBean.getSessionId());
 			}
 			Log.finished(TAG, "XMPPClearHistoryTask.doInBackground()#finished");
 			return null;
@@ -632,10 +633,10 @@ public abstract class ChatActivity extends BaseListActivity implements
 	}
 	
 	/**
-	 * Deletes stored messages by the current session id; requires currentChatBean to be set.
+	 * Deletes stored messages by the given session id.
 	 */
-	public void clearHistory() {
-		xmppManager.clearHistory(currentChatBean.getSessionId());
+	public void clearHistory(String sessionId) {
+		xmppManager.clearHistory(sessionId);
 	}
 	
 

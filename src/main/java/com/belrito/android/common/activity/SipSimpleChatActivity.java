@@ -235,8 +235,8 @@ public class SipSimpleChatActivity extends ChatActivity {
 	}
 	
 	@Override
-	public void clearHistory() {
-		sipSimpleManager.clearHistory(this.currentChatBean.getSessionId());
+	public void clearHistory(String sessionId) {
+		sipSimpleManager.clearHistory(sessionId);
 	}
 	
 	@Override
