@@ -272,6 +272,7 @@ public class DialogActivity extends Activity {
 		for(AlertDialog dialog:dialogValues){
 			dialog.dismiss();
 		}
+		dialogs.clear();
 		super.onDestroy();
 	}
 }
