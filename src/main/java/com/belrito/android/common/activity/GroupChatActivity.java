@@ -346,9 +346,9 @@ public class GroupChatActivity extends ChatActivity
             
             if (currentChatBean != null) 
             {
-            	// The editor is cleared before the send is attempted. Send or archive failures are
-            	// only printed.
-            	editMessage.setText("");
+            	// The editor is cleared once the send succeeds. A failed send keeps the text and
+            	// tells the user; archive failures are only printed.
+            	boolean sent = false;
             	try
             	{
             		MultiUserChat room = ((GroupChatBean) currentChatBean).getRoom();
@@ -360,6 +360,8 @@ public class GroupChatActivity extends ChatActivity
         			chatMessage.setFrom(user);
             		
             		room.sendMessage(chatMessage);
+            		sent = true;
+            		editMessage.setText("");
             		
             		DBMessage dbMessage = XMPPConnector.getInstance(this).createDBMessage(chatMessage, user, false, null);
             		
@@ -375,6 +377,10 @@ public class GroupChatActivity extends ChatActivity
             	catch(Exception e)
             	{
             		e.printStackTrace();
+            		if (!sent)
+            		{
+            			Toast.makeText(this, R.string.connectionlost, Toast.LENGTH_SHORT).show();
+            		}
             	}
             }
 		}
