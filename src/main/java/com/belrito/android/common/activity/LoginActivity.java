@@ -276,30 +276,39 @@ public class LoginActivity extends ActivityBase implements OnLoginEventListener 
 	private void onLoginSuccess() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				// Only the first unmet condition shows a dialog. The main activity is started and
-				// this one finished whether or not a dialog appears.
+				// Only the first unmet condition shows a dialog. When a dialog appears, the main
+				// activity is started and this one finished once the user answers it.
 				if (ClientCommonApplication.getInstance().getUCConfiguration().isBroadworksAnywhereMandatory()) {
 						if (!CallSettings.getInstance(LoginActivity.this).hasAnywhere()){
 							createNoAnywhereDialog();
+							return;
 						} else if (!CallSettings.getInstance(LoginActivity.this).isHasAnywhereLoactions()) {
 							createNoLocationsDialog();
+							return;
 						} else if (!CallSettings.getInstance(LoginActivity.this).isHasActiveAnywhereLocation()) {
 							createNoActiveLocationDialog();
+							return;
 						}
 				}
-				startMainActivity();
-				finish();
+				continueToMain();
 			}
 		});
+	}
+
+	private void continueToMain() {
+		startMainActivity();
+		finish();
 	}
 
 	private void createNoAnywhereDialog(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);		
 		builder.setTitle(getString(R.string.no_broadworks_anywhere_title, getString(R.string.callsettings_broadworks_anywhere)));
 		builder.setMessage(getString(R.string.no_broadworks_anywhere, getString(R.string.callsettings_broadworks_anywhere)));
+		builder.setCancelable(false);
 		builder.setPositiveButton(android.R.string.ok, 
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {			    
+				continueToMain();
 				dialog.dismiss();
 			}
 		});
@@ -327,14 +336,17 @@ public class LoginActivity extends ActivityBase implements OnLoginEventListener 
 				prefEditor.remove("alertloc_diversion_inhibitor");	
 				prefEditor.remove("alertloc_answer_confirmation");	
 				prefEditor.commit();                
+				continueToMain();
 				Intent i = new Intent(LoginActivity.this, BroadWorksAnywhereLocActivity.class);
 				startActivity(i);
 				dialog.dismiss();
 			}
 		});
+		builder.setCancelable(false);
 		builder.setNegativeButton(android.R.string.no, 
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
+				continueToMain();
 				dialog.dismiss();
 			}
 		});
@@ -349,14 +361,17 @@ public class LoginActivity extends ActivityBase implements OnLoginEventListener 
 		builder.setPositiveButton(android.R.string.yes, 
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
+				continueToMain();
 				Intent i = new Intent(LoginActivity.this, BroadWorksAnywhereActivity.class);
 				startActivity(i);
 				dialog.dismiss();
 			}
 		});
+		builder.setCancelable(false);
 		builder.setNegativeButton(android.R.string.no, 
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
+				continueToMain();
 				dialog.dismiss();
 			}
 		});
