@@ -39,6 +39,7 @@ public class PresenceEditActivity extends ActivityBase implements View.OnClickLi
     public static final String EXTRA_AVATAR = "extra_avatar";
 
     private static final String CAMERA_AVATAR_DIRECTORY = "Pictures";
+    private static final String STATE_CAMERA_AVATAR_FILE_URI = "state_camera_avatar_file_uri";
     /**
      * Request codes tell the picker result apart from the crop result in onActivityResult.
      */
@@ -62,6 +63,8 @@ public class PresenceEditActivity extends ActivityBase implements View.OnClickLi
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.presence_edit);
+        if (savedInstanceState != null)
+            cameraAvatarFileUri = savedInstanceState.getParcelable(STATE_CAMERA_AVATAR_FILE_URI);
 
         // Registered here and removed in onDestroy, so the manager does not keep calling a
         // finished activity.
@@ -115,6 +118,13 @@ public class PresenceEditActivity extends ActivityBase implements View.OnClickLi
     {
         ownAvatarManager.removeOwnAvatarChangedListener(this);
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_CAMERA_AVATAR_FILE_URI, cameraAvatarFileUri);
     }
 
     @Override
