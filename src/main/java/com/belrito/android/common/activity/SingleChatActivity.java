@@ -486,12 +486,13 @@ public class SingleChatActivity extends ChatActivity {
 			} catch (Exception ignore) {
 			}
 
-            // A failed send is only logged. The text is still stored as the last message and in
-            // the history below.
+            // A failed send is logged and null is returned, so the text is not stored as the last
+            // message or in the history below.
             try {
                 chat.sendMessage(msg);
             } catch (Exception e) {
                 Log.e(Log.getTagClient(getClass()), "", e);
+                return null;
             }
 
 
@@ -508,7 +509,12 @@ public class SingleChatActivity extends ChatActivity {
 		@Override
 		protected void onPostExecute(DBMessage result) {
 			Log.started(TAG, "XMPPSendMessageTask.onPostExecute()#started   result=" + result);
-			editMessage.setText("");
+			// The input is cleared only when the message was sent, so unsent text is kept.
+			if (result != null) {
+				editMessage.setText("");
+			} else {
+				btnSend.setEnabled(true);
+			}
 			onDataChangedInUi(result);        
 			Log.finished(TAG, "XMPPSendMessageTask.onPostExecute()#finished");
 		}
