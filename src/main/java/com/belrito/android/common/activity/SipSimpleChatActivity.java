@@ -203,17 +203,17 @@ public class SipSimpleChatActivity extends ChatActivity {
 				originText = msg;
 			}
 						
-			DBMessage chatHistory = new DBMessage();
-			// If sendMessage throws, the empty DBMessage created above is returned. If it returns
-			// null, onPostExecute skips the list update.
+			DBMessage chatHistory = null;
+			// If sendMessage throws or returns null, null is returned and onPostExecute skips the
+			// list update.
 			try {
 			    chatHistory = sipSimpleManager.sendMessage(currentChatBean.getSessionId(), originText);
+				// The last message and its time are recorded only when the send succeeded.
+				currentChatBean.setLastMessage(originText);
+				currentChatBean.setLastMessageTime(new Date());
 			} catch (Exception e) {
 				Log.e(com.belrito.android.utils.Log.getTagClient( this.getClass()),"",e);
 			}	
-			// The last message and its time are recorded even when the send failed.
-			currentChatBean.setLastMessage(originText);
-			currentChatBean.setLastMessageTime(new Date());
 			Log.finished(TAG, "SipSimpleSendMessageTask.doInBackground()#finished   chatHistory=" + chatHistory);
 			return chatHistory;
 		}
@@ -222,12 +222,14 @@ public class SipSimpleChatActivity extends ChatActivity {
 		protected void onPostExecute(DBMessage result) {
 			Log.started(TAG, "SipSimpleSendMessageTask.onPostExecute()#started   result=" + result);
 			
-			// The input is cleared whether or not the send succeeded.
-			editMessage.setText(""); 			
+			// The input is cleared only when a message was returned, so unsent text is kept.
 			if (result != null) {  					
+				editMessage.setText(""); 			
 				if(chatHistoryAdapter != null){
 					onDataChangedInUi(result);
 				} 
+			} else {
+				btnSend.setEnabled(true);
 			}								
 			
 			Log.finished(TAG, "SipSimpleSendMessageTask.onPostExecute()#finished");
