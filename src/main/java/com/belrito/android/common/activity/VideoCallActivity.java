@@ -182,6 +182,7 @@ public class VideoCallActivity extends ActivityBase
 	private LinearLayout mLlRemoteSurface;
 	private FrameLayout mFlSpiritSurface;
 	private View mVV;
+	private boolean mIsDestroyed = false;
 
 	/**
 	 * Created during field initialisation on the main thread, so it is bound to the main looper.
@@ -1301,11 +1302,16 @@ public class VideoCallActivity extends ActivityBase
 	 * whole screen is torn down and the activity finishes. This can run on a worker thread, as it
 	 * does from onOutgoingCallFailed.
 	 */
-	private void closeCalling(int callId, CallStopType type) {
+	private void closeCalling(final int callId, CallStopType type) {
 		Log.i(TAG, "[videocall] closeCalling()#started   type=" + type);
 		boolean isAnyCallAlive = sipCallManager.isCurrentlyCalling();
 		if (isAnyCallAlive) {
-			handleCallTerminated(callId);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					handleCallTerminated(callId);
+				}
+			});
 		} else {
 			handleLastCallTerminated(type);
 		}
@@ -1431,7 +1437,11 @@ public class VideoCallActivity extends ActivityBase
 		// teardown below is complete.
 		isFinishing = true;
 		sipCallManager.removeUIListener(this);
+		mIsDestroyed = true;
 		destroyVideoView();
+		if (mOrientationListener != null) {
+			mOrientationListener.disable();
+		}
 
 		finishActivity(REQUEST_CONFERENCE_PARTICIPANT);
 		finishActivity(REQUEST_NEW_CALL_NUMBER);
@@ -2272,6 +2282,9 @@ public class VideoCallActivity extends ActivityBase
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (mIsDestroyed) {
+								return;
+							}
 							mVV = ClientCommonApplication.getInstance().getTSM().createVideoView(VideoCallActivity.this);
 							ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 									ViewGroup.LayoutParams.MATCH_PARENT);
