@@ -224,7 +224,6 @@ public class ViewContactActivity extends ActivityBase implements
         if (ClientCommonApplication.getInstance().isLoggedIn()) {
             setIntent(intent);
             initContact();
-            onInitData();
         } else {
             finish();
         }
@@ -1202,7 +1201,7 @@ public class ViewContactActivity extends ActivityBase implements
                     newExtendedContact.addMobilePhone(mobilePhone);
                 }
             } else if (contact instanceof XMPPContact) {
-                contact.getUri();
+                newExtendedContact.addJid(contact.getUri());
             }
 
             // Names over 100 characters are refused. The return comes before edit mode is left, so
@@ -1477,6 +1476,12 @@ public class ViewContactActivity extends ActivityBase implements
         if (!extendedContact.getSipPhoneList().isEmpty()) {
             newExtendedContact.addSipPhone(extendedContact
                     .getSipPhoneList().get(0));
+        }
+        if (!extendedContact.getConfNumberList().isEmpty()) {
+            Communication confNumber = extendedContact.getConfNumberList()
+                    .get(0);
+            newExtendedContact.createConfNumber(confNumber.getNumber(),
+                    confNumber.getPinOne(), confNumber.getPinTwo());
         }
 
         XsiRequestManager xsiRequestManager = new XsiRequestManager(
