@@ -1146,7 +1146,9 @@ public class UCConfigurationParser {
         nodeList = sipElement.getElementsByTagName("registrar");
         if (nodeList != null && nodeList.getLength() > 0) {
             final Node note = nodeList.item(0).getAttributes().getNamedItem("uri");
-            configParams.setRegisterHost(note.getNodeValue());
+            if (note != null) {
+                configParams.setRegisterHost(note.getNodeValue());
+            }
         }
 
         // local port
