@@ -676,6 +676,7 @@ public class ConnectionManager implements SipConnectionJniCallbacks, XMPPConnect
         if (sipState == STATE_WAITING_LOGIN_RESULT) { // Connected because of
                                                       // login
             sipState = STATE_CONNECTED;
+            hasValidCredentials = true;
             verifyLoginCompleted();
         } else if (sipState == STATE_RECONNECTING || sipState == STATE_DISCONNECTED) { // Connected
                                                                                        // because
