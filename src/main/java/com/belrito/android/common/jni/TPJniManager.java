@@ -10,7 +10,7 @@ import com.belrito.android.utils.BackgroundToast;
 import com.belrito.android.utils.Log;
 import com.welmelin.android.common.util.DnsSrvUtils;
 
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -22,14 +22,12 @@ import java.util.concurrent.TimeUnit;
 public class TPJniManager implements SipConnectionJniCallbacks {
 	private static final String TAG = Log.getTagClient(TPJniManager.class);
 	/**
-	 * The pool runs up to 10 threads at once. Further tasks fill a 10-slot queue, and after that
-	 * up to 20 extra threads start, each exiting after 1 second idle. With 40 tasks in flight,
-	 * execute() throws RejectedExecutionException on the calling thread. Tasks run concurrently
-	 * with no ordering, so onConnected and onConnectionLost can reach the connection manager in
-	 * either order.
+	 * The pool runs a single thread. Further tasks wait in an unbounded queue and run one at a
+	 * time in the order they were queued, so onConnected and onConnectionLost reach the
+	 * connection manager in the order the native layer reported them.
 	 */
-	private ThreadPoolExecutor callBacksPool = new ThreadPoolExecutor(10, 30, 1, TimeUnit.SECONDS,
-			new ArrayBlockingQueue<Runnable>(10));
+	private ThreadPoolExecutor callBacksPool = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>());
 
 	public TPJniManager() {
 		Log.d("JniManager", "Constructor");
@@ -297,8 +295,8 @@ public class TPJniManager implements SipConnectionJniCallbacks {
 	}
 
 	/**
-	 * Ring control goes through the same pool. A startRing and stopRing issued close together may
-	 * therefore run in either order, or at the same time.
+	 * Ring control goes through the same pool. A startRing and stopRing issued close together
+	 * therefore run one after the other, in the order they were issued.
 	 */
 	public void startRing() {
 		Log.d(TAG, "startRing was called.");
