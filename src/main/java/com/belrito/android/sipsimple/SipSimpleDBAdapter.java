@@ -78,6 +78,7 @@ public class SipSimpleDBAdapter {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			mDb = db;
         	// Rows are read before the drop so they can be put back. Read failures are swallowed
         	// so the tables are still recreated, and the rows that could not be read are lost.
         	ArrayList<SipSimpleContactData> dataList = null;
@@ -210,6 +211,7 @@ public class SipSimpleDBAdapter {
 				dataList.add(data);
 			} while (c.moveToNext());
 		}
+		c.close();
 
 		return dataList;
 	}
@@ -243,6 +245,7 @@ public class SipSimpleDBAdapter {
 			data.setFreeText(c.getString(key_user_presence_free_text));
 			data.setAvatar(c.getString(key_user_avatar));
 		}
+		c.close();
 
 		return data;
 	}
@@ -283,6 +286,7 @@ public class SipSimpleDBAdapter {
 				dataList.add(data);
 			} while (c.moveToNext());
 		}
+		c.close();
 		return dataList;
 	}
 
@@ -307,6 +311,7 @@ public class SipSimpleDBAdapter {
 				dataList.add(data);
 			} while (c.moveToNext());
 		}
+		c.close();
 		return dataList;
 	}
 
