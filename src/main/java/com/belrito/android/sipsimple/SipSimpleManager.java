@@ -20,6 +20,7 @@ import com.belrito.xmpp.android.core.contacts.Contact;
 import com.belrito.xmpp.android.database.DBMessage;
 import com.welmelin.android.common.bo.ChatBean;
 import com.welmelin.android.common.chat.MockMSRPChatManager;
+import com.welmelin.android.common.util.ContactUtils;
 import com.welmelin.android.common.util.StatusUtils;
 import com.welmelin.android.common.xsi.XsiRequestManager;
 
@@ -331,11 +332,10 @@ public class SipSimpleManager implements ISipSimpleEventsListener,
         String presenceUserId = sipSimplePresence.getUserId();
         if (!TextUtils.isEmpty(presenceUserId)) {
             String remoteMessage = sipSimplePresence.getFreeText();
-            // Any presence whose user id contains the own SIP user name counts as our own. This is
-            // a substring test, unlike the exact match in onAvatarChanged. Only other users reach
-            // the contact list branch.
-            if (presenceUserId.contains(ClientCommonApplication.getInstance()
-                    .getUCConfiguration().getSipUserName())) {
+            // A presence whose user id names the own SIP user (the user part of the URI, compared
+            // whole) counts as our own. Only other users reach the contact list branch.
+            if (ContactUtils.getContactIndenty(presenceUserId).equals(ContactUtils.getContactIndenty(
+                    ClientCommonApplication.getInstance().getUCConfiguration().getSipUserName()))) {
                 // It is my own information
 
                 SharedPreferences prefs = PreferenceManager
@@ -484,7 +484,9 @@ public class SipSimpleManager implements ISipSimpleEventsListener,
                 sipChatBean = getSipSimpleContact(remoteUri);
                 if (sipChatBean != null) {
                     synchronized (contactsMap) {
-                        contacts.add(sipChatBean);
+                        if (!contacts.contains(sipChatBean)) {
+                            contacts.add(sipChatBean);
+                        }
                         contactsMap.put(remoteUri, sipChatBean);
                     }
                 } else {

@@ -46,6 +46,17 @@ public class SipSimpleOwnPresenceTest {
 		final SipSimpleManager engine = ClientCommonApplication.getInstance().getSipSimpleManager();
 		assertEquals(5, engine.getCurrentUserStatus());
 
+		// a buddy whose user id holds the own user name is someone else
+		AppDriver.fromEngine(new Runnable() {
+			public void run() {
+				SipSimplePresence presence = new SipSimplePresence();
+				presence.setUserId("sip:caroline@sip.localhost");
+				presence.setPresenceMode("away");
+				engine.presenceChanged(presence);
+			}
+		});
+		assertEquals(5, engine.getCurrentUserStatus());
+
 		// the same account goes away on another device; the server reports it as the own presence
 		AppDriver.fromEngine(new Runnable() {
 			public void run() {
