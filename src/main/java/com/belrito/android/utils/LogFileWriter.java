@@ -27,7 +27,8 @@ public class LogFileWriter {
     private StringBuffer logBuffer;
     private String appName;
     private String versionName;
-    private ThreadPoolExecutor writeFilePool = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(10));
+    private ThreadPoolExecutor writeFilePool = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(10),
+            new ThreadPoolExecutor.CallerRunsPolicy());
 
     private static final int MAX_LOG_FILE_SIZE = 1024 * 1024 * 10;
     private static final int ARCHIVE_BUFFER_SIZE = 8192;
