@@ -78,6 +78,7 @@ public class GeoLocation {
 			cal.setTimeZone(TimeZone.getTimeZone("GMT" + timezone));
 			Date date = (cal.getTime());
     		SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a"); 
+        	sdf.setTimeZone(cal.getTimeZone());
         	displayString.append(sdf.format(date));
 		}
         return displayString.toString();
