@@ -40,11 +40,10 @@ public class RoomPacketListener implements PacketListener {
                 .findChatByXmppUri(room.getRoom());
         
         Context context = ClientCommonApplication.getInstance();
-        String user = XMPPConnector.getInstance(context).getConfig().getUser();
         
-        // Drops any sender containing the own user name (own echoes), non-groupchat messages and
+        // Drops own echoes (the room JID with the own nickname), non-groupchat messages and
         // empty bodies.
-        if (m.getFrom().contains(user) || m.getType() != Message.Type.groupchat ||
+        if (m.getFrom().equals(room.getRoom() + "/" + room.getNickname()) || m.getType() != Message.Type.groupchat ||
         		TextUtils.isEmpty(m.getBody())) {
             return;
         }

@@ -61,8 +61,7 @@ public class GroupChatActivity extends ChatActivity
     protected void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
-        // The configured XMPP user. It is matched by substring to drop the user's own entry from
-        // occupant lists, and it is set as the From of outgoing messages.
+        // The configured XMPP user. It is set as the From of outgoing messages.
         user  = XMPPConnector.getInstance(this).getConfig().getUser();
     }
 	
@@ -213,9 +212,8 @@ public class GroupChatActivity extends ChatActivity
 	               	String userJID = occupant.getJid();
 	               	Message systemMessage = new Message();
 	               	
-	               	// This is a substring test, so any JID that contains the user's ID text is
-	               	// treated as the user's own and skipped.
-	               	if(userJID.contains(user) == false)
+	               	// The user's own entry (the own bare JID) is skipped.
+	               	if(!StringUtils.parseBareAddress(userJID).equals(XMPPConnector.getInstance(this).getConfig().getOwnJid()))
                 	{
 	               		if(userJID.contains(room.getRoom()))
 	               		{
@@ -244,7 +242,7 @@ public class GroupChatActivity extends ChatActivity
 	               	String userJID = iterator.next();
 	               	Message systemMessage = new Message();
 	               	
-	               	if(userJID.contains(user) == false)
+	               	if(!userJID.equals(room.getRoom() + "/" + room.getNickname()))
                 	{
 	               		if(userJID.contains(room.getRoom()))
 	               		{
@@ -584,7 +582,7 @@ public class GroupChatActivity extends ChatActivity
 			while(iterator.hasNext())
 			{
 				String jid = iterator.next();
-               	if(jid.contains(user) == false)
+               	if(!jid.equals(room.getRoom() + "/" + room.getNickname()))
             	{
                		if(jid.contains(room.getRoom()))
                		{
