@@ -489,7 +489,11 @@ public class ContactsManager {
 				Logger.logTrace("com.belrito.xmpp.android.core",
 						"Calling onChange: selfChange=" + selfChange);
 				
-				for (ContactsChangeListener l : listeners) {
+				ArrayList<ContactsChangeListener> snapshot;
+				synchronized (listeners) {
+					snapshot = new ArrayList<ContactsChangeListener>(listeners);
+				}
+				for (ContactsChangeListener l : snapshot) {
 					l.onChange();
 				}
 			}
@@ -508,11 +512,15 @@ public class ContactsManager {
 		 * only one copy.
 		 */
 		public void registerListeners(ContactsChangeListener l)  {
-			listeners.add(l);
+			synchronized (listeners) {
+				listeners.add(l);
+			}
 		}
 
 		public void unregisterListeners(ContactsChangeListener l)  {
-			listeners.remove(l);
+			synchronized (listeners) {
+				listeners.remove(l);
+			}
 		}
 		
 		
