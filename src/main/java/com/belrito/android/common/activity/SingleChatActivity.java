@@ -405,7 +405,7 @@ public class SingleChatActivity extends ChatActivity {
                 // leaves the switch so the fallback below is skipped.
                 if (!contactManager.getAddressbook().getContactList().isEmpty()) {
                     ArrayList<ExtendedContact> contacts = contactManager.getAddressbook().getContactsByJid(currentChatBean.getSessionId());
-                    if (! contacts.isEmpty()) {
+                    if (contacts != null && ! contacts.isEmpty()) {
                         contact = contacts.get(0);
                         if (contact != null) {
                             Intent chatIntent = new Intent(SingleChatActivity.this, ViewContactActivity.class);

@@ -5,6 +5,7 @@ import com.belrito.xmpp.android.core.contacts.Contact;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Random;
 
 import org.jivesoftware.smackx.packet.PrivateData;
@@ -133,9 +134,7 @@ public class Addressbook implements PrivateData {
         if (contactMap.containsKey(contact.getId())) {
             contactList.remove(contact);
             // the replaced entry leaves the jid index too, so a jid finds the current entry
-            for (ArrayList<ExtendedContact> jidContacts : jidMap.values()) {
-                jidContacts.remove(contact);
-            }
+            removeFromJidIndex(contact);
         }
         
         if (contact.hasDefaultId()) {
@@ -169,10 +168,24 @@ public class Addressbook implements PrivateData {
         if (contactMap.containsKey(contact.getId())) {
             contactList.remove(contact);
             contactMap.remove(contact.getId());
+            removeFromJidIndex(contact);
         }
         
         if (contact.isFavorite()) {
             favorites.removeContact(contact);
+        }
+    }
+
+    /**
+     * A jid that no contact carries any more leaves the index, so getContactsByJid returns null.
+     */
+    private void removeFromJidIndex(ExtendedContact contact) {
+        for (Iterator<ArrayList<ExtendedContact>> it = jidMap.values().iterator(); it.hasNext();) {
+            ArrayList<ExtendedContact> jidContacts = it.next();
+            jidContacts.remove(contact);
+            if (jidContacts.isEmpty()) {
+                it.remove();
+            }
         }
     }
     
