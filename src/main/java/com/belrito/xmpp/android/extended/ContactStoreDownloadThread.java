@@ -109,6 +109,7 @@ public class ContactStoreDownloadThread extends Thread {
             return;
         }
 
+        boolean nodeCreated = false;
         for (int retries = 0; retries < AddressbookManager.MAX_RETRY_COUNT; retries++) {
             try {
                 sendContactStoragePubSub("subscribe");
@@ -116,9 +117,10 @@ public class ContactStoreDownloadThread extends Thread {
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
 
-                // item-not-found (404) means the update node does not exist yet. After creating it, retries--
+                // item-not-found (404) means the update node does not exist yet. After creating it once, retries--
                 // keeps that attempt from using up one of the subscribe tries.
-                if (e.getMessage().contains("item-not-found")) {
+                if (!nodeCreated && e.getMessage().contains("item-not-found")) {
+                    nodeCreated = true;
                     handleNewContactStoragePubSubNode();
                     retries--;
                 } else {
