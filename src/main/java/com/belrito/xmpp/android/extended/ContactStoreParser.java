@@ -61,9 +61,13 @@ public class ContactStoreParser {
 		try {
 			int ev = xpp.getEventType();
 			String tagName = xpp.getName();
-			// Only the end tag of contact_storage stops the loop. Other elements are stepped over.
+			// Only the end tag of contact_storage ends the loop normally; reaching the end of the
+			// document ends the parse as a failure. Other elements are stepped over.
 			while (ev != XmlPullParser.END_TAG || !"contact_storage".equals(tagName)) {
 				ev = xpp.next();
+				if (ev == XmlPullParser.END_DOCUMENT) {
+					throw new Exception("contact_storage end tag not found");
+				}
 				tagName = xpp.getName();
 
 				if (ev == XmlPullParser.START_TAG) {
