@@ -63,9 +63,12 @@ public class ContactStoreUploadThread extends Thread {
 				}
 			}
 		}
+		if (counter == numberOfTries) {
+			return;
+		}
 		// Remember this timestamp for next time.
 		for (counter = 0; counter < numberOfTries; counter++) {
-			// This loop runs whether or not the uploads above succeeded.
+			// This loop runs only after the uploads above succeeded.
 			try {
 				ContactStoreTimestampUtils.setUploadPreference(ctx, timestamp,
 						username);
