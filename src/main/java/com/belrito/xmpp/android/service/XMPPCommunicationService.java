@@ -382,6 +382,20 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
                             break;
                     }
                 }
+                else if (xmppExtra == XMPP_COMMAND_STOP) {
+                    hasFinished=true;
+                    Logger.logTrace(XMPPCommunicationService.class.getPackage().getName(), "XMPP_COMMAND_STOP");
+                    if (con != null) {
+                        con.removeConnectionListener(XMPPCommunicationService.this);
+                        con.removePacketListener(XMPPCommunicationService.this);
+                    }
+                    new Thread(){
+                        @Override
+                        public void run() {
+                            stopService();
+                        }
+                    }.start();
+                }
 
             }
         }
@@ -747,6 +761,9 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
                 // On a pubsub event, the contact store is downloaded again only when the published
                 // timestamp is newer than the one stored for the own JID.
                 String timestamp = parseTimestamp(packet);
+                if (timestamp == null) {
+                    return;
+                }
                 UserConfiguration conf = XMPPConnector.getInstance(getApplicationContext()).getConfig();
                 if (ContactStoreTimestampUtils.isNewerUpload(getApplicationContext(), timestamp, conf.getOwnJid())) {
                 // server storage has changed, so re-download the contact store.
@@ -758,14 +775,20 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
                 } 
             }
 
-            // The event XML must contain a last-update element. The text between the opening and
+            // Returns null if the event XML has no last-update element. The text between the opening and
             // closing tags is returned unchanged, for example "12345" from
             // "<last-update>12345</last-update>".
             private String parseTimestamp(Packet packet) {
                 String packetXml = packet.toXML();
                 int tagStart = packetXml.indexOf("<last-update>");
+                if (tagStart < 0) {
+                    return null;
+                }
                 tagStart += "<last-update>".length();
-                int tagEnd = packetXml.indexOf("</last-update>");
+                int tagEnd = packetXml.indexOf("</last-update>", tagStart);
+                if (tagEnd < 0) {
+                    return null;
+                }
                 String timestamp = packetXml.substring(tagStart, tagEnd);
                 return timestamp;
             }
@@ -1221,7 +1244,9 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
     private void stopService() {
         Presence presence = new Presence(Presence.Type.unavailable);
         // Sends unavailable presence as part of the disconnect.
-        con.disconnect(presence);
+        if (con != null) {
+            con.disconnect(presence);
+        }
         XMPPConnector.getInstance(XMPPCommunicationService.this).getAppState().setState(1000);
         XMPPConnector.getInstance(XMPPCommunicationService.this).getAppState().clearAppState();
         // Cleared so the next login looks up the MUC service again.
