@@ -281,6 +281,7 @@ public class ViewPort {
     float coords[] = {left, top, right, top, left, bottom, right, bottom};
 
     // Strip order is top-left, top-right, bottom-left, bottom-right.
+    vertexBuffer.position(0);
     vertexBuffer.put(coords);
 
     // Texture coordinates, full texture by default
