@@ -260,6 +260,8 @@ public class ContactListAdapter extends BaseAdapter {
 		}
 
 		String uri = contact.getUri();
+		holder.favoriteIcon.setVisibility(View.GONE);
+		holder.presenceIcon.setVisibility(View.VISIBLE);
 		holder.avatar.setTag(uri);
 		xmppAvatarManager.displayImage(uri, holder.avatar);
 		String contactName = contact.getDisplayName();
@@ -316,6 +318,9 @@ public class ContactListAdapter extends BaseAdapter {
 			holder = (ViewHolder) localConvertView.getTag();
 		}
 
+		holder.avatar.setTag(null);
+		holder.favoriteIcon.setVisibility(View.GONE);
+		holder.presenceIcon.setVisibility(View.VISIBLE);
 		if (null == contact.getAvatarDrawable()) {
 			holder.avatar.setImageDrawable(AvatarUtils.getDefaultAvatarImage());
 		} else {
