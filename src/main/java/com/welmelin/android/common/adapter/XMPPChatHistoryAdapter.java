@@ -114,6 +114,8 @@ public class XMPPChatHistoryAdapter extends BaseAdapter {
 		holder.messageTextView.setText(spanned);
 		// Rebound on every call because views are recycled. The clipboard copy reads this tag.
 		holder.messageTextView.setTag(messageStr);
+		holder.layout.setVisibility(View.VISIBLE);
+		holder.systemMessageView.setVisibility(View.GONE);
 
 		// A message that was not received is one this user sent. Alignment, padding and background
 		// are set in both branches so a recycled view does not keep the other side's styling.
