@@ -189,7 +189,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener {
         if (packet instanceof Presence) {
             Presence presence = (Presence) packet;
             if (!presence.isAvailable() && !presence.getFrom().equals(room.getRoom())) {
-                left(presence.getFrom());
+                participantLeft(presence.getFrom());
             }
         }
     }
@@ -233,6 +233,10 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener {
 
     @Override
     public void left(String participant) {
+        // processPacket reports this presence already, as it does a kick or a ban
+    }
+
+    private void participantLeft(String participant) {
         Message m = new Message();
         String displayParticipant = participant;
         // remove possible room id
@@ -350,6 +354,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener {
     public boolean isDifferentChat() {
         ChatBean chatBean = MockMSRPChatManager.getInstance().getCurrentChat();
         return chatBean == null || !(chatBean instanceof GroupChatBean)
+                || ((GroupChatBean) chatBean).getRoom() == null
                 || !room.getRoom().equals(((GroupChatBean) chatBean).getRoom().getRoom());
     }
 }
