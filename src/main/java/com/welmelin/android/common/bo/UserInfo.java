@@ -471,7 +471,7 @@ public class UserInfo implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder builder = new StringBuilder(phoneNumber);
+        StringBuilder builder = new StringBuilder(phoneNumber != null ? phoneNumber : "");
         builder.append('\n');
         if (password != null) {
             builder.append(password);
@@ -535,8 +535,8 @@ public class UserInfo implements Serializable {
             password = DESUtil.decrypthexstring(password_keyString, password);
         }
 
-        this.sipUri = data.getString("sipUri");
-        this.telUri = data.getString("telUri");
+        this.sipUri = (data.has("sipUri")) ? data.getString("sipUri") : null;
+        this.telUri = (data.has("telUri")) ? data.getString("telUri") : null;
 
         this.rememberPassword = data.getBoolean("rememberPassword");
         this.autoSignin = data.getBoolean("autoSignin");
