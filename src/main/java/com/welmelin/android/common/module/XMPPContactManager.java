@@ -243,7 +243,7 @@ public class XMPPContactManager {
 
         // Listeners see an empty address book before they can be removed, so screens showing
         // contacts can clear themselves.
-        for (OnContactDataChangedEventListener listener : modificationListeners) {
+        for (OnContactDataChangedEventListener listener : new ArrayList<>(modificationListeners)) {
             listener.onAddressBookLoaded();
         }
 
@@ -282,7 +282,7 @@ public class XMPPContactManager {
     public Contact findContactBySipUri(String sipUri) {
         Contact target = null;
         if (contacts.size() > 0) {
-            List<Contact> list = Collections.unmodifiableList(contacts);
+            List<Contact> list = new ArrayList<>(contacts);
             // Returns the first contact whose SIP URI equals the argument exactly. Contacts with
             // no SIP URI are skipped.
             for (Contact contact : list) {
@@ -318,8 +318,9 @@ public class XMPPContactManager {
 
         synchronized (contactMutex) {
             // If no contact matches, remove(null) leaves the list as it is.
-            contacts.remove(findContact(uri));
-            contactsMap.remove(uri);
+            Contact contact = findContact(uri);
+            contacts.remove(contact);
+            contactsMap.remove(contact != null ? contact.getUri() : uri);
             Collections.sort(contacts);
         }
 
@@ -443,7 +444,7 @@ public class XMPPContactManager {
     public void notifyContactDataChanged() {
         Log.i(TAG, "notifyContactDataChanged()#started");
 
-        for (OnContactDataChangedEventListener listener : modificationListeners) {
+        for (OnContactDataChangedEventListener listener : new ArrayList<>(modificationListeners)) {
             listener.onContactDataChanged();
         }
 
@@ -453,7 +454,7 @@ public class XMPPContactManager {
     public void notifyContactChanged(Contact contact) {
         Log.i(TAG, "notifyContactChanged()#started contact=" + contact);
 
-        for (OnContactChangedEventListener listener : contactChangedListeners) {
+        for (OnContactChangedEventListener listener : new ArrayList<>(contactChangedListeners)) {
             Log.i(TAG, "notifyContactChanged()#started listener=" + listener);
             listener.onContactChanged(contact);
         }
@@ -647,7 +648,7 @@ public class XMPPContactManager {
             addressbook.sortContacts();
         }
 
-        for (OnContactDataChangedEventListener listener : modificationListeners) {
+        for (OnContactDataChangedEventListener listener : new ArrayList<>(modificationListeners)) {
             listener.onAddressBookLoaded();
         }
     }
