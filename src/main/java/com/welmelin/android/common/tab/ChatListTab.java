@@ -200,6 +200,8 @@ public abstract class ChatListTab extends RelativeLayout implements TabAdapter, 
 	public void onClear() {
 		MockMSRPChatManager.getInstance().removeChatModificationListener(this);
 		ClientCommonApplication.getInstance().getXmppContactManager().removeContactModificationListener(this);
+		ClientCommonApplication.getInstance().getOwnPresenceManager().removeOwnPresenceChangedListener(this);
+		ClientCommonApplication.getInstance().getOwnAvatarManager().removeOwnAvatarChangedListener(this);
 		chatListAdapter = null;
 		listView.setAdapter(null);
 	}
