@@ -40,14 +40,17 @@ public class BroadWorksAnywhereActivity extends ListActivity {
 	private BroadWorksAnywhereLocListAdapter bwalla;
 	
 	private CheckBox chkBoxAlertAllLoc;
+	private boolean updatingAlertAll;
 	private Button btnAddLoc;
     
 	/**
-	 * setChecked fires the checkbox listener when the value changes, so a refresh that flips the
-	 * box also sends that value back to the server.
+	 * setChecked fires the checkbox listener when the value changes; updatingAlertAll keeps a
+	 * refresh that flips the box from sending that value back to the server.
 	 */
 	private void showFeatureList() {
+		updatingAlertAll = true;
 		chkBoxAlertAllLoc.setChecked(bwAnywhereData.bAlertAllLocations);
+		updatingAlertAll = false;
 	}
 	
 	/**
@@ -123,6 +126,7 @@ public class BroadWorksAnywhereActivity extends ListActivity {
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView,
 							final boolean isChecked) {
+					if (updatingAlertAll) return;
 					new Thread(new Runnable() {
 						public void run() {
 							// When the PUT fails, the checkbox keeps the user's value and nothing
