@@ -264,6 +264,9 @@ public class SimRingActivity extends ListActivity {
                         SimRingItemData newitem = new SimRingItemData();
                         newitem.bAnswerConf = answerConfirmationRequired.isChecked();
                         newitem.address = phoneOrSipUri.getText().toString();
+                        if (simRingData.simRingItems == null) {
+                            simRingData.simRingItems = new ArrayList<SimRingItemData>();
+                        }
                         simRingData.simRingItems.add(newitem);
                     } else {
                         data.bAnswerConf = answerConfirmationRequired.isChecked();
