@@ -1,8 +1,10 @@
 package com.welmelin.android.common.ui.setting;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.text.InputType;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,7 +36,10 @@ public class VoiceManageTest {
 		boolean all = setAllCalls(rows, true);
 		driver.waitForRow("all calls to voice mail", rows, "Send all calls to voice mail | Enabled");
 		AppDriver.clickRow(rows, "Notify me by e-mail at");
-		AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("alice@example.com");
+		EditText address = AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+		// the address is typed on a keyboard for e-mail addresses, not on a phone pad
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, address.getInputType());
+		address.setText("alice@example.com");
 		AppDriver.ok(ShadowDialog.getLatestDialog());
 		driver.waitForRow("the notify address", rows, "Notify me by e-mail at | alice@example.com");
 		assertTrue(AppDriver.rows(rows), row(rows, "E-mail a copy of each message to").equals(copyTo));
