@@ -208,7 +208,13 @@ public class SmileyHelper {
                 if (mp.equals("&#")) {
                   String value =
                       sbImgSrc.substring(index + 2, endindex);
-                  int v = Integer.parseInt(value);
+                  int v;
+                  try {
+                    v = Integer.parseInt(value);
+                  } catch (NumberFormatException e) {
+                    index = sbImgSrc.indexOf("&", endindex);
+                    continue;
+                  }
                   char c = (char) v;
                   sbImgSrc.replace(index, endindex + 1, c + "");
                   // Example: "x&#65;y" gives index 1, endindex 5 and value "65". The text becomes
