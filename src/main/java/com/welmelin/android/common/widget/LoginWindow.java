@@ -211,7 +211,7 @@ public class LoginWindow extends LinearLayout implements
     // 登录时间轴或进度圈
     @Override
     public void showSigningInPage() {
-        switchStub(5, false);
+        switchStub(4, false);
         loginSigningStubTab.setStubTabType(4);
     }
 
