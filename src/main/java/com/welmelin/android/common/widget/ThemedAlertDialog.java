@@ -20,9 +20,7 @@ import com.belrito.android.common.R;
  */
 public class ThemedAlertDialog extends Dialog {
 
-    private static LinearLayout content, footer;
-
-    private static TextView message;
+    private LinearLayout content;
 
     protected ThemedAlertDialog(Context context) {
         super(context, R.style.Dialog_Alert);
@@ -97,7 +95,7 @@ public class ThemedAlertDialog extends Dialog {
         public ThemedAlertDialog build() {
             ThemedAlertDialog dialog = new ThemedAlertDialog(ctx);
             dialog.setTitle(title);
-            content = createContent();
+            LinearLayout content = createContent();
             int offset = translateDimensionToPixels(R.dimen.viewOffsetSmall);
             content.setPadding(offset, offset, offset, offset);
             dialog.setContentView(content);
@@ -123,7 +121,7 @@ public class ThemedAlertDialog extends Dialog {
             content.setOrientation(LinearLayout.VERTICAL);
             // The message row is added only for non-empty text, and it sits above the view.
             if (!TextUtils.isEmpty(messageText)) {
-                message = new TextView(ctx);
+                TextView message = new TextView(ctx);
                 message.setText(messageText);
                 message.setTextAppearance(ctx, R.style.TextAppearance_DialogMessage);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -143,8 +141,10 @@ public class ThemedAlertDialog extends Dialog {
             // Weight 1 lets the custom view take the height left between the message and the
             // footer.
             params.weight = 1;
-            content.addView(view, params);
-            footer = createFooter();
+            if (view != null) {
+                content.addView(view, params);
+            }
+            LinearLayout footer = createFooter();
             if (footer != null) {
                 params = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
