@@ -326,7 +326,7 @@ public class XsiParser {
 		}
 		
 		
-		if (bProperXml) {
+		if (bProperXml && currentTotal != null) {
 			orig.setTotalAvailableRecords(new Integer(currentTotal));
 		}
 		
@@ -734,7 +734,7 @@ public BroadWorksVoiceMailData parseVoiceMailEnabledServiceRequest(Reader respon
 				simRingData.bEnabled = bActive;
 				// doNotRing is true only when the incomingCalls text equals this phrase, ignoring
 				// case.
-				simRingData.doNotRing = ringOnIncoming.equalsIgnoreCase("Do not Ring if on a Call");
+				simRingData.doNotRing = "Do not Ring if on a Call".equalsIgnoreCase(ringOnIncoming);
 				
 				// Stores the final location, which no following simRingLocation tag flushed.
 				if (bProperXmlLocation) {
