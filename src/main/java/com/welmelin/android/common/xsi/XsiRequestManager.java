@@ -288,10 +288,14 @@ public class XsiRequestManager {
 					// "start" is 1-based: after 50 of 120 records the next request uses start=51.
 					while(result.getEnterpriseContacts().size() < result.getTotalAvailableRecords())
 					{
+						int previousSize = result.getEnterpriseContacts().size();
 						String newUrl = finalUrlStringBuilder.toString() + "&start=" + Integer.toString(result.getEnterpriseContacts().size() + 1);
 						httpResult = httpRetriever.get(newUrl, username, password);
 						if (httpResult != null) {
 							result = xsiParser.parseDirTotalXmlResponse(httpResult, result);
+						}
+						if (result.getEnterpriseContacts().size() <= previousSize) {
+							break;
 						}
 					}
 				}
@@ -314,10 +318,14 @@ public class XsiRequestManager {
 					
 					while(result.getEnterpriseContacts().size() < result.getTotalAvailableRecords())
 					{
+						int previousSize = result.getEnterpriseContacts().size();
 						String newUrl = firstNameUrl + "&start=" + Integer.toString(result.getEnterpriseContacts().size() + 1);
 						httpResult = httpRetriever.get(newUrl, username, password);
 						if (httpResult != null) {
 							result = xsiParser.parseDirTotalXmlResponse(httpResult, result);
+						}
+						if (result.getEnterpriseContacts().size() <= previousSize) {
+							break;
 						}
 					}
 					firstNameTotal = result.getTotalAvailableRecords();
@@ -341,10 +349,14 @@ public class XsiRequestManager {
 					// last-name total after this parse.
 					while(result.getEnterpriseContacts().size() < (result.getTotalAvailableRecords() + firstNameTotal))
 					{
+						int previousSize = result.getEnterpriseContacts().size();
 						String newUrl = lastNameUrl + "&start=" + Integer.toString(result.getEnterpriseContacts().size() + 1 - firstNameTotal);
 						httpResult = httpRetriever.get(newUrl, username, password);
 						if (httpResult != null) {
 							result = xsiParser.parseDirTotalXmlResponse(httpResult, result);
+						}
+						if (result.getEnterpriseContacts().size() <= previousSize) {
+							break;
 						}
 					}
 				}
@@ -387,10 +399,14 @@ public class XsiRequestManager {
 					{
 						// No "&" here: with no filter, the enterprise URL still ends in
 						// "Enterprise?", so "start" is the first parameter.
+						int previousSize = result.getEnterpriseContacts().size();
 						String newUrl = finalUrlStringBuilder.toString() + "start=" + Integer.toString(result.getEnterpriseContacts().size() + 1);
 						httpResult = httpRetriever.get(newUrl, username, password);
 						if (httpResult != null) {
 							result = xsiParser.parseDirTotalXmlResponse(httpResult, result);
+						}
+						if (result.getEnterpriseContacts().size() <= previousSize) {
+							break;
 						}
 					}
 				}
