@@ -1,5 +1,6 @@
 package com.belrito.android.common.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import com.belrito.android.AppDriver;
 import com.belrito.android.common.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -71,7 +73,7 @@ public class GroupChatTest {
 		// bob comes in: alice sees him arrive and among the participants
 		MultiUserChat bobInRoom = new MultiUserChat(bob, roomJid);
 		bobInRoom.join("bob");
-		ListView history = (ListView) room.findViewById(android.R.id.list);
+		final ListView history = (ListView) room.findViewById(android.R.id.list);
 		driver.waitFor("bob's arrival", SingleChatTest.shows(history, "bob " + room.getString(R.string.group_chat_joined)));
 		room.findViewById(R.id.btn_participants).performClick();
 		driver.waitFor("the participants", new Callable<Boolean>() {
@@ -97,17 +99,31 @@ public class GroupChatTest {
 		bobInRoom.sendMessage(fromBob);
 		driver.waitFor("bob's message in the room", SingleChatTest.shows(history, fromBob));
 
+		// bob leaves and comes back: alice is told once of each
+		bobInRoom.leave();
+		bobInRoom.join("bob");
+		final String joined = "bob " + room.getString(R.string.group_chat_joined);
+		driver.waitFor("bob's return", new Callable<Boolean>() {
+			public Boolean call() {
+				return Collections.frequency(SingleChatTest.texts(history), joined) == 2;
+			}
+		});
+		assertEquals(1, Collections.frequency(SingleChatTest.texts(history), "bob " + room.getString(R.string.group_chat_left)));
+
 		// leave from the room's menu: bob sees alice go
 		shadowOf(room).clickMenuItem(R.id.leave_chat);
 		assertTrue(room.isFinishing());
 		driver.waitFor("alice to leave", occupants(bobInRoom, 1));
 
-		// bob invites alice to his room: she joins
+		// bob invites alice to his room, whose name holds hers: she joins and hears him
 		MultiUserChat bobsRoom = bobsRoom(bob);
 		bobsRoom.invite("alice@localhost", "join us");
 		answer(bobsRoom, DialogInterface.BUTTON_POSITIVE);
-		open(GroupChatActivity.class, bobsRoom.getRoom());
+		Activity bobsRoomScreen = open(GroupChatActivity.class, bobsRoom.getRoom());
 		driver.waitFor("alice in bob's room", occupants(bobsRoom, 2));
+		String inBobsRoom = "in-bobs-room-" + System.nanoTime();
+		bobsRoom.sendMessage(inBobsRoom);
+		driver.waitFor("bob's message in his room", SingleChatTest.shows((ListView) bobsRoomScreen.findViewById(android.R.id.list), inBobsRoom));
 
 		// another invitation, declined: bob is told
 		bobsRoom = bobsRoom(bob);
@@ -148,7 +164,7 @@ public class GroupChatTest {
 
 	/** A new room of bob's; joining makes it, as Smack 3.2.1's create() misreads the server's answer (see createRoom). */
 	private static MultiUserChat bobsRoom(XMPPConnection bob) throws Exception {
-		MultiUserChat room = new MultiUserChat(bob, "bobs-room-" + System.nanoTime() + "@conference.localhost");
+		MultiUserChat room = new MultiUserChat(bob, "bobs-room-for-alice-" + System.nanoTime() + "@conference.localhost");
 		room.join("bob");
 		room.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
 		return room;
