@@ -492,7 +492,7 @@ public class GroupChatActivity extends ChatActivity
     	}
     	for (int i=0;i<contactList.length;i++) 
     	{
-    		contactList[i]=(CharSequence) items.get(i);
+    		contactList[i]=items.get(i);
     	}
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)

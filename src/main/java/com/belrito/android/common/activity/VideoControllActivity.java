@@ -54,7 +54,7 @@ public class VideoControllActivity extends PreferenceActivity {
 		rotation = (CheckBoxPreference) findPreference("rotation");
 		ars = (CheckBoxPreference) findPreference("ars");
 		sync = (CheckBoxPreference) findPreference("audio_video_sync");
-		reset = (Preference)findPreference("reset");
+		reset = findPreference("reset");
 		
 		initData();
 	}

@@ -734,7 +734,7 @@ public class SipCallManager implements SipCallJniCallbacks {
 		int bgCallId = currentCall.getTransferTalkFirstId(); //background call id
 		// The first remote contact's default number becomes a SIP URI with the default domain, and
 		// the background call is transferred to it.
-		String number = ((ContactInfo)currentCall.getRemoteContactInfosList().get(0)).getDefaultNumber();
+		String number = currentCall.getRemoteContactInfosList().get(0).getDefaultNumber();
 		number = ContactUtils.createSipUriWithDefaultDomain(app, number);
     jniManager.transferCall(bgCallId, currentCallId, number);
 	}
@@ -869,7 +869,7 @@ public class SipCallManager implements SipCallJniCallbacks {
 			}
 
 			if (hasNewName && hasNewUri) {
-				ContactInfo contact = (ContactInfo) call
+				ContactInfo contact = call
 						.getRemoteContactInfosList().get(0);
 				contact.setDisplayName(newName);
 				contact.setNumber(newSipUri);
@@ -878,7 +878,7 @@ public class SipCallManager implements SipCallJniCallbacks {
 					sipEventsListener.onCallInfoGathered(call);
 				}
 			} else if (hasNewName) {
-				ContactInfo contact = (ContactInfo) call
+				ContactInfo contact = call
 						.getRemoteContactInfosList().get(0);
 				contact.setDisplayName(newName);
 
@@ -886,7 +886,7 @@ public class SipCallManager implements SipCallJniCallbacks {
 					sipEventsListener.onCallInfoGathered(call);
 				}
 			} else if (hasNewUri) {
-				ContactInfo contact = (ContactInfo) call
+				ContactInfo contact = call
 						.getRemoteContactInfosList().get(0);
 				startContactInfoLookup(newSipUri, contact, call);
 			}

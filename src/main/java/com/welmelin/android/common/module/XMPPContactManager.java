@@ -625,7 +625,7 @@ public class XMPPContactManager {
                         } else {
                             XMPPContact newXmppContact = new XMPPContact();
                             newXmppContact.setName(extContact.getName());
-                            newXmppContact.setUri((String) extContact.getJidList().get(0));
+                            newXmppContact.setUri(extContact.getJidList().get(0));
                             newUserIds.add(newXmppContact);
                         }
                     }

@@ -56,7 +56,7 @@ public class XMPPChatManagerUIListener implements ChatManagerListener{
 
 	@Override
 	public void chatCreated(Chat chat, boolean createdLocally) {
-		org.jivesoftware.smack.Chat xmppChat = (org.jivesoftware.smack.Chat) chat;
+		org.jivesoftware.smack.Chat xmppChat = chat;
 		Log.d(TAG, "chatCreated# chat = " + xmppChat + ", createdLocally = " + createdLocally);
 
 		if (xmppChat == null) {
@@ -94,12 +94,12 @@ public class XMPPChatManagerUIListener implements ChatManagerListener{
 		// collection is not modified while it is being iterated.
 		for (Iterator<MessageListener> iterator = xmppChat.getListeners().iterator(); iterator
 				.hasNext();) {
-			MessageListener messageListener = (MessageListener) iterator.next();
+			MessageListener messageListener = iterator.next();
 			oldListeners.add(messageListener);
 		}
 		for (Iterator<MessageListener> iterator = oldListeners.iterator(); iterator
 				.hasNext();) {
-			MessageListener messageListener = (MessageListener) iterator.next();
+			MessageListener messageListener = iterator.next();
 			xmppChat.removeMessageListener(messageListener);
 		}
 		// Added after the clearing above, so earlier listeners stop receiving this chat's

@@ -265,11 +265,11 @@ public class DirectoryContactCardTab extends LinearLayout implements TabAdapter,
         directoryIcon = (ImageView) findViewById(R.id.directory_icon);
         contactcardlayout = (LinearLayout) findViewById(R.id.directory_contactcard);
 
-        sendSmsMmsLayout = (View) findViewById(R.id.send_sms_mms_layout);
-        mobileLayout = (View) findViewById(R.id.mobileLayout);
-        extensionLayout = (View) findViewById(R.id.extensionLayout);
-        numberLayout = (View) findViewById(R.id.numberLayout);
-        addToContactsLayout = (View) findViewById(R.id.add_to_contacts_layout);
+        sendSmsMmsLayout = findViewById(R.id.send_sms_mms_layout);
+        mobileLayout = findViewById(R.id.mobileLayout);
+        extensionLayout = findViewById(R.id.extensionLayout);
+        numberLayout = findViewById(R.id.numberLayout);
+        addToContactsLayout = findViewById(R.id.add_to_contacts_layout);
 
         nametxt = (TextView) findViewById(R.id.name);
         numberTextView = (TextView) findViewById(R.id.number_text);

@@ -142,7 +142,7 @@ public class XMPPContactTab extends ContactTabBase implements View.OnCreateConte
 				// Chat with an ExtendedContact goes through the XMPP contact behind its first JID.
 				// If there is none, no chat is started.
 				if (!((ExtendedContact)contact).getJidList().isEmpty()) {
-					xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().findContactByXmppUri((String) ((ExtendedContact)contact).getJidList().get(0));
+					xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().findContactByXmppUri(((ExtendedContact)contact).getJidList().get(0));
 				}
 				if (xmppContact != null) {
 					feedBacklistener.onCreateChat(this, xmppContact);

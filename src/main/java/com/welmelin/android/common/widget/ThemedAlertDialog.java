@@ -199,7 +199,7 @@ public class ThemedAlertDialog extends Dialog {
             LayoutInflater li = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             footer = (LinearLayout)li.inflate(R.layout.dialog_button_bar, null);
             if (positiveListener != null) {
-                Button positive = (Button)(Button)footer.findViewById(R.id.button_positive);
+                Button positive = (Button)footer.findViewById(R.id.button_positive);
                 positive.setText(ctx.getString(positiveResId));
                 positive.setVisibility(View.VISIBLE);
                 positive.setOnClickListener(positiveListener);
@@ -212,7 +212,7 @@ public class ThemedAlertDialog extends Dialog {
                     View separator = footer.findViewById(R.id.separator1);
                     separator.setVisibility(View.VISIBLE);
                 }
-                Button neutral = (Button)(Button)footer.findViewById(R.id.button_neutral);
+                Button neutral = (Button)footer.findViewById(R.id.button_neutral);
                 neutral.setText(ctx.getString(neutralResId));
                 neutral.setVisibility(View.VISIBLE);
                 neutral.setOnClickListener(neutralListener);
@@ -222,7 +222,7 @@ public class ThemedAlertDialog extends Dialog {
                     View separator = footer.findViewById(R.id.separator2);
                     separator.setVisibility(View.VISIBLE);
                 }
-                Button negative = (Button)(Button)footer.findViewById(R.id.button_negative);
+                Button negative = (Button)footer.findViewById(R.id.button_negative);
                 negative.setText(ctx.getString(negativeResId));
                 negative.setVisibility(View.VISIBLE);
                 negative.setOnClickListener(negativeListener);

@@ -93,7 +93,7 @@ public class BroadWorksAnywhereLocActivity extends PreferenceActivity implements
         if (alert_locations != null) {
             SharedPreferences sp = getPreferenceScreen()
                     .getSharedPreferences();
-            Preference description = (Preference) findPreference("alertloc_description");
+            Preference description = findPreference("alertloc_description");
             if (!ClientCommonApplication.getInstance().getUCConfiguration().isBroadworksAnywhereDescriptionShown()) {
             	((PreferenceGroup) alert_locations)
                     .removePreference(description);
@@ -101,7 +101,7 @@ public class BroadWorksAnywhereLocActivity extends PreferenceActivity implements
 				description.setSummary(sp.getString(
 						"alertloc_description", ""));
 			}
-            Preference telephone_number = (Preference) findPreference("alertloc_tn");
+            Preference telephone_number = findPreference("alertloc_tn");
             telephone_number.setSummary(sp.getString("alertloc_tn", ""));
 
             CheckBoxPreference call_control = (CheckBoxPreference) findPreference("alertloc_call_control");

@@ -229,15 +229,15 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 		// With no help URL, the help entry is hidden, so onPreferenceTreeClick never parses an
 		// empty URI.
 		if (TextUtils.isEmpty(helpUrl)){
-			Preference description = (Preference)findPreference("help");
+			Preference description = findPreference("help");
 			getPreferenceScreen().removePreference(description);
 		}
 		
 		if(!ClientCommonApplication.getInstance().isLoggedIn()){
-			Preference callSettings = (Preference)findPreference("call_settings");
+			Preference callSettings = findPreference("call_settings");
 			getPreferenceScreen().removePreference(callSettings);
 			
-			Preference credentials = (Preference)findPreference("credentials");
+			Preference credentials = findPreference("credentials");
 			getPreferenceScreen().removePreference(credentials);
 		}
 		
