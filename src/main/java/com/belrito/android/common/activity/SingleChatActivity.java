@@ -30,6 +30,7 @@ import com.welmelin.android.common.bo.SingleChatBean;
 import com.welmelin.android.common.bo.XMPPContact;
 import com.welmelin.android.common.chat.MockMSRPChatManager;
 import com.welmelin.android.common.module.XMPPContactManager;
+import com.welmelin.android.common.tab.ContactTabBase;
 import com.welmelin.android.common.ui.setting.CallSettings;
 import com.welmelin.android.common.util.HtmlUtils;
 import com.welmelin.android.common.util.ResUtils;
@@ -362,17 +363,17 @@ public class SingleChatActivity extends ChatActivity {
             SingleChatBean chatbean = (SingleChatBean) currentChatBean;
             menu.setHeaderTitle(R.string.contextmenu);
 
-            // Item ids 1000, 1012 and 1013 must match the cases in onContextItemSelected. Calls
+            // Item ids must match the cases in onContextItemSelected. Calls
             // are enabled only for a non-empty SIP URI.
-            menu.add(0, 1000, 0, R.string.contextmenu_voicecall)
+            menu.add(0, ContactTabBase.CONTACT_COMMAND_CALL, 0, R.string.contextmenu_voicecall)
                     .setEnabled(chatbean.getContact().getSipUri() != null
                             && chatbean.getContact().getSipUri().length() > 0);
             if (UCSharedPreference.isVideocallEnabled()) {
-                menu.add(0, 1012, 0, R.string.contextmenu_videocall)
+                menu.add(0, ContactTabBase.CONTACT_COMMAND_VIDEO_CALL, 0, R.string.contextmenu_videocall)
                         .setEnabled(chatbean.getContact().getSipUri() != null
                                 && chatbean.getContact().getSipUri().length() > 0);
             }
-            menu.add(0, 1013, 0, R.string.contextmenu_contactcard);
+            menu.add(0, ContactTabBase.CONTACT_COMMAND_CONTACT_CARD, 0, R.string.contextmenu_contactcard);
         }
     }
 
@@ -387,18 +388,18 @@ public class SingleChatActivity extends ChatActivity {
             XMPPContactManager contactManager = ClientCommonApplication.getInstance().getXmppContactManager();
 
             switch (item.getItemId()) {
-            case 1000:
+            case ContactTabBase.CONTACT_COMMAND_CALL:
                 if (chatbean.getContact() != null && chatbean.getContact().getSipUri() != null) {
                     int outgoingCallOption = CallSettings.getInstance(this).getOutgoingCallOption();
                     callHelper.makeVoiceCall(chatbean.getContact().getSipUri(), outgoingCallOption);
                 }
                 break;                
-			case 1012:
+			case ContactTabBase.CONTACT_COMMAND_VIDEO_CALL:
 			    if (chatbean.getContact() != null && chatbean.getContact().getSipUri() != null) {
 			    	callHelper.makeVideoCall(chatbean.getContact().getSipUri());
 			    }
 				break;
-            case 1013:
+            case ContactTabBase.CONTACT_COMMAND_CONTACT_CARD:
                 Log.d(TAG, "CONTACT_COMMAND_CONTACT_CARD");
                 Contact contact = null;
                 // The address book match by JID is preferred and passes the contact id. The break

@@ -25,6 +25,7 @@ import com.belrito.xmpp.android.database.DBMessage;
 import com.welmelin.android.common.adapter.XMPPChatHistoryAdapter;
 import com.welmelin.android.common.bo.ChatBean;
 import com.welmelin.android.common.chat.MockMSRPChatManager;
+import com.welmelin.android.common.tab.ContactTabBase;
 import com.welmelin.android.common.ui.setting.CallSettings;
 import com.welmelin.android.common.util.HtmlUtils;
 import com.welmelin.android.common.util.ResUtils;
@@ -243,21 +244,21 @@ public class SipSimpleChatActivity extends ChatActivity {
 	
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		// Ids 1000, 1012 and 1013 must match the cases in onContextItemSelected. The call items
+		// Ids must match the cases in onContextItemSelected. The call items
 		// are disabled when the SIP URI is null or empty.
 		if(v == chat_top_view && currentChatBean != null && currentChatBean instanceof SipSimpleChatBean) {
 			SipSimpleChatBean chatBean = (SipSimpleChatBean) currentChatBean;
 			menu.setHeaderTitle(R.string.contextmenu);		
 			
-			MenuItem voiceCallItem = menu.add(0, 1000, 0, R.string.contextmenu_voicecall);
+			MenuItem voiceCallItem = menu.add(0, ContactTabBase.CONTACT_COMMAND_CALL, 0, R.string.contextmenu_voicecall);
 			voiceCallItem.setEnabled(chatBean.getContact().getSipUri() == null || 
 			        chatBean.getContact().getSipUri().length()<=0?false:true);
 			if(UCSharedPreference.isVideocallEnabled()){
-			    MenuItem videoCallItem = menu.add(0, 1012, 0, R.string.contextmenu_videocall);
+			    MenuItem videoCallItem = menu.add(0, ContactTabBase.CONTACT_COMMAND_VIDEO_CALL, 0, R.string.contextmenu_videocall);
 			    videoCallItem.setEnabled(chatBean.getContact().getSipUri() == null || 
 			            chatBean.getContact().getSipUri().length()<=0?false:true);
 			}
-			menu.add(0, 1013, 0, R.string.contextmenu_contactcard);
+			menu.add(0, ContactTabBase.CONTACT_COMMAND_CONTACT_CARD, 0, R.string.contextmenu_contactcard);
 		}
     }
 	
@@ -270,18 +271,18 @@ public class SipSimpleChatActivity extends ChatActivity {
 			SipSimpleChatBean chatBean = (SipSimpleChatBean) currentChatBean;
 			CallHelper callHelper = new CallHelper(this);
 			switch (item.getItemId()) {
-				case 1000:
+				case ContactTabBase.CONTACT_COMMAND_CALL:
 					if(chatBean.getContact() != null && chatBean.getContact().getSipUri() != null) {
 					    int callType = CallSettings.getInstance(this).getOutgoingCallOption();
 					    callHelper.makeVoiceCall(chatBean.getContact().getSipUri(),callType);
 					}					
 					break;
-				case 1012:
+				case ContactTabBase.CONTACT_COMMAND_VIDEO_CALL:
 					if(chatBean.getContact() != null && chatBean.getContact().getSipUri() != null) {
 					    callHelper.makeVideoCall(chatBean.getContact().getSipUri());
 					}
 					break;
-				case 1013:
+				case ContactTabBase.CONTACT_COMMAND_CONTACT_CARD:
 					Log.d(TAG, "CONTACT_COMMAND_CONTACT_CARD");
 					// The contact card opens only if the manager finds a contact for this session
 					// id. That id travels as the EXTRA_FROM extra.

@@ -284,16 +284,16 @@ public class CallHistoryTab extends LinearLayout implements OptionMenuAdapter, T
     private void onCreateCallLogContextMenu(final ContextMenu menu, final CallLogInfo entry) {
 
         menu.setHeaderTitle(entry.getName());
-        // These item ids (1000, 1012, 1013, 1017) must match the cases in onSelectCallLogMenuItem.
-        menu.add(Menu.NONE, 1000, 0, R.string.contextmenu_voicecall);
+        // These item ids must match the cases in onSelectCallLogMenuItem.
+        menu.add(Menu.NONE, ContactTabBase.CONTACT_COMMAND_CALL, 0, R.string.contextmenu_voicecall);
 
-        // The video call item is added only while video calling is enabled, so id 1012 is never
+        // The video call item is added only while video calling is enabled, so its id is never
         // offered otherwise.
         if (UCSharedPreference.isVideocallEnabled()) {
-            menu.add(Menu.NONE, 1012, 0, R.string.contextmenu_videocall);
+            menu.add(Menu.NONE, ContactTabBase.CONTACT_COMMAND_VIDEO_CALL, 0, R.string.contextmenu_videocall);
         }
-        menu.add(Menu.NONE, 1013, 0, R.string.contextmenu_contactcard);
-        menu.add(Menu.NONE, 1017, 0, R.string.contextmenu_delete_call_logs);
+        menu.add(Menu.NONE, ContactTabBase.CONTACT_COMMAND_CONTACT_CARD, 0, R.string.contextmenu_contactcard);
+        menu.add(Menu.NONE, ContactTabBase.CONTACT_COMMAND_DELETE_LOGS, 0, R.string.contextmenu_delete_call_logs);
     }
     
     /**
@@ -302,20 +302,20 @@ public class CallHistoryTab extends LinearLayout implements OptionMenuAdapter, T
     public boolean onSelectCallLogMenuItem(final MenuItem item, final CallLogInfo entry) {
        	 CallHelper callHelper = new CallHelper(getContext());
           switch (item.getItemId()) {
-          case 1000: {
+          case ContactTabBase.CONTACT_COMMAND_CALL: {
               int outgoingCallOption = CallSettings.getInstance(getContext()).getOutgoingCallOption();
               callHelper.makeVoiceCall(entry.getNumber(), outgoingCallOption);
               break;
           }
-          case 1012: {
+          case ContactTabBase.CONTACT_COMMAND_VIDEO_CALL: {
               callHelper.makeVideoCall(entry.getNumber());
               break;
           }
-          case 1013: {
+          case ContactTabBase.CONTACT_COMMAND_CONTACT_CARD: {
               switchListener.onSwitchCallLogContactCardTab(this, entry);
               break;
           }
-          case 1017: {
+          case ContactTabBase.CONTACT_COMMAND_DELETE_LOGS: {
               // The single-entry delete runs off the UI thread, as delete-all does, and
               // onTabSelected then refetches the list.
               new Thread("Delete Call log thread") {

@@ -310,13 +310,13 @@ public class XMPPContactTab extends ContactTabBase implements View.OnCreateConte
 	private void  onCreateSearchContextMenu(ContextMenu menu, ContactInfo entry){
 		Log.started(TAG,"onCreateSearchContextMenu()#started");
 		menu.setHeaderTitle(entry.getDisplayName());
-		// Ids 1000, 1012 and 1013 are shared with the contact menu. onSelectSearchResultMenuItem
-		// reads them for directory rows.
-		menu.add(0, 1000, 0, R.string.contextmenu_voicecall);
+		// The call, video call and contact card ids are shared with the contact menu.
+		// onSelectSearchResultMenuItem reads them for directory rows.
+		menu.add(0, CONTACT_COMMAND_CALL, 0, R.string.contextmenu_voicecall);
 		if (UCSharedPreference.isVideocallEnabled()) {
-			menu.add(0, 1012, 0, R.string.contextmenu_videocall);
+			menu.add(0, CONTACT_COMMAND_VIDEO_CALL, 0, R.string.contextmenu_videocall);
 		}
-		menu.add(0, 1013, 0, R.string.contextmenu_contactcard);
+		menu.add(0, CONTACT_COMMAND_CONTACT_CARD, 0, R.string.contextmenu_contactcard);
 		Log.finished(TAG,"onCreateSearchContextMenu()#finished");
 	}
 	
@@ -324,14 +324,14 @@ public class XMPPContactTab extends ContactTabBase implements View.OnCreateConte
 		Log.started(TAG,"onSelectSearchResultMenuItem()#started");
 		CallHelper helper = new CallHelper(this.getContext());
 		switch (item.getItemId()) {
-			case 1000:
+			case CONTACT_COMMAND_CALL:
 				int calloption = CallSettings.getInstance(this.getContext()).getOutgoingCallOption();
 				helper.makeVoiceCall(entry.getDefaultNumber(), calloption);
 				break;
-			case 1012:
+			case CONTACT_COMMAND_VIDEO_CALL:
 				helper.makeVideoCall(entry.getDefaultNumber());
 				break;
-			case 1013:
+			case CONTACT_COMMAND_CONTACT_CARD:
 				switchListener.onSwitchDirectoryContactTab(this, entry);
 				break;
 			default:
@@ -349,12 +349,12 @@ public class XMPPContactTab extends ContactTabBase implements View.OnCreateConte
 			number = extContact.getPriorityNumber();
 			haveNumber = !TextUtils.isEmpty(number);
 			if (haveNumber) {
-				menu.add(0, 1000, 0, R.string.contextmenu_voicecall);
+				menu.add(0, CONTACT_COMMAND_CALL, 0, R.string.contextmenu_voicecall);
 				if (UCSharedPreference.isVideocallEnabled()) {
 					// For an ExtendedContact, video is enabled only with a SIP phone or conference
 					// number. A priority number alone is not enough.
 					haveNumber = !extContact.getSipPhoneList().isEmpty() || !extContact.getConfNumberList().isEmpty();
-					menu.add(0, 1012, 0, R.string.contextmenu_videocall).setEnabled(haveNumber);
+					menu.add(0, CONTACT_COMMAND_VIDEO_CALL, 0, R.string.contextmenu_videocall).setEnabled(haveNumber);
 				}
 
 			}
@@ -362,40 +362,39 @@ public class XMPPContactTab extends ContactTabBase implements View.OnCreateConte
 			number = contact.getSipUri();
 			haveNumber = !TextUtils.isEmpty(number);
 			if (haveNumber) {
-				menu.add(0, 1000, 0, R.string.contextmenu_voicecall);
+				menu.add(0, CONTACT_COMMAND_CALL, 0, R.string.contextmenu_voicecall);
 				if (UCSharedPreference.isVideocallEnabled()) {
-					menu.add(0, 1012, 0, R.string.contextmenu_videocall).setEnabled(haveNumber);
+					menu.add(0, CONTACT_COMMAND_VIDEO_CALL, 0, R.string.contextmenu_videocall).setEnabled(haveNumber);
 				}
 			}
 		}
 		// Chat, subscription, favorites and contact card items appear only with a chat license.
-		// Delete (1005) is always added.
+		// Delete is always added.
 		if (LicenseManager.getInstance().isChatLicensed()) {
 			if (contact instanceof XMPPContact) {
-				menu.add(0, 1002, 0, R.string.contextmenu_chat);
-				menu.add(0, 1013, 0, R.string.contextmenu_contactcard);
+				menu.add(0, CONTACT_COMMAND_CHAT, 0, R.string.contextmenu_chat);
+				menu.add(0, CONTACT_COMMAND_CONTACT_CARD, 0, R.string.contextmenu_contactcard);
 				XMPPContact xmppContact = (XMPPContact) contact;
 				int id;
 				int resId;
 				if (xmppContact.isSubscribed()) {
-					id = 1015;
+					id = CONTACT_COMMAND_UNSUBSCRIBE;
 					resId = R.string.contextmenu_unsubscribe;
 				} else {
-					id = 1014;
+					id = CONTACT_COMMAND_SUBSCRIBE;
 					resId = R.string.contextmenu_subscribe;
 				}
-				// The item offered is the opposite of the current subscription: 1015 unsubscribes
-				// and 1014 subscribes.
+				// The item offered is the opposite of the current subscription.
 				menu.add(0, id, 0, resId);
 			} else if (contact instanceof SipSimpleContact) {
-				menu.add(0, 1002, 0, R.string.contextmenu_chat);
-				menu.add(0, 1013, 0, R.string.contextmenu_contactcard);
+				menu.add(0, CONTACT_COMMAND_CHAT, 0, R.string.contextmenu_chat);
+				menu.add(0, CONTACT_COMMAND_CONTACT_CARD, 0, R.string.contextmenu_contactcard);
 			} else if (contact instanceof ExtendedContact) {
 				ExtendedContact extContact = (ExtendedContact) contact;
 				if (extContact.isFavorite()) {
-					menu.add(0, 1019, 0, R.string.remove_from_favorites);
+					menu.add(0, CONTACT_COMMAND_REMOVE_FAVORITE, 0, R.string.remove_from_favorites);
 				} else {
-					menu.add(0, 1018, 0, R.string.add_to_favorites);
+					menu.add(0, CONTACT_COMMAND_ADD_FAVORITE, 0, R.string.add_to_favorites);
 				}
 				XMPPContact xmppContact = null;
             	List<String> jids = extContact.getJidList();
@@ -404,35 +403,35 @@ public class XMPPContactTab extends ContactTabBase implements View.OnCreateConte
             		xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().findContactByXmppUri(jid);
             	}
             	if (xmppContact != null) {
-					menu.add(0, 1002, 0, R.string.contextmenu_chat);
+					menu.add(0, CONTACT_COMMAND_CHAT, 0, R.string.contextmenu_chat);
 					int id;
 					int resId;
 					if (xmppContact.isSubscribed()) {
-						id = 1015;
+						id = CONTACT_COMMAND_UNSUBSCRIBE;
 						resId = R.string.contextmenu_unsubscribe;
 					} else {
-						id = 1014;
+						id = CONTACT_COMMAND_SUBSCRIBE;
 						resId = R.string.contextmenu_subscribe;
 					}
 					menu.add(0, id, 0, resId);
             	}
 				// The contact card is offered for an ExtendedContact even when it has no matching
 				// XMPP contact.
-				menu.add(0, 1013, 0, R.string.contextmenu_contactcard);
+				menu.add(0, CONTACT_COMMAND_CONTACT_CARD, 0, R.string.contextmenu_contactcard);
 			}
 		}
-		menu.add(0, 1005, 0, R.string.contextmenu_deletecontact);
+		menu.add(0, CONTACT_COMMAND_REMOVE, 0, R.string.contextmenu_deletecontact);
 		Log.finished(TAG,"onCreateContactContextMenu()#finished");
 	}
 
 	private void onSelectContactMenuItem(MenuItem item, Contact contact) {
 		Log.started(TAG,"onSelectContactMenuItem()#started   contact="+contact);
 		switch (item.getItemId()) {
-			case 1014:
+			case CONTACT_COMMAND_SUBSCRIBE:
 			// This case breaks only for an ExtendedContact. For any other contact it falls through
 			// to the next case, and the subscribe or unsubscribe command goes to onContactCommand
 			// with the contact itself.
-			case 1015:
+			case CONTACT_COMMAND_UNSUBSCRIBE:
 	    		if (contact instanceof ExtendedContact) {
 	            	XMPPContact xmppContact = null;
 	            	ExtendedContact extContact = (ExtendedContact)contact;
@@ -448,17 +447,17 @@ public class XMPPContactTab extends ContactTabBase implements View.OnCreateConte
 	            	}
 	            	break;
 	    		}
-			case 1000:
-			case 1002:
-			case 1005:
-			case 1012:
+			case CONTACT_COMMAND_CALL:
+			case CONTACT_COMMAND_CHAT:
+			case CONTACT_COMMAND_REMOVE:
+			case CONTACT_COMMAND_VIDEO_CALL:
 				onContactCommand(contact, item.getItemId());
 				break;
-			case 1013:
+			case CONTACT_COMMAND_CONTACT_CARD:
 				viewContactDetail(contact);
 				break;
-			case 1018:
-			case 1019:
+			case CONTACT_COMMAND_ADD_FAVORITE:
+			case CONTACT_COMMAND_REMOVE_FAVORITE:
 				switchContactFavorite(contact);
 				break;
 			default:
