@@ -479,11 +479,11 @@ public class DirectoryContactCardTab extends LinearLayout implements TabAdapter,
              if (!isCancelled()) {
                  if (result) {
                      // A duration of 0 is Toast.LENGTH_SHORT.
-                     Toast.makeText(mContext, mContext.getString(R.string.contact_addtrue, displayName), 0).show();
+                     Toast.makeText(mContext, mContext.getString(R.string.contact_addtrue, displayName), Toast.LENGTH_SHORT).show();
                  } else {
                      // The failure message names the contact by
                      // ContactUtils.getContactIndenty(jid), not by the display name.
-                     Toast.makeText(mContext, mContext.getString(R.string.contact_addfalse, ContactUtils.getContactIndenty(jid)), 0).show();
+                     Toast.makeText(mContext, mContext.getString(R.string.contact_addfalse, ContactUtils.getContactIndenty(jid)), Toast.LENGTH_SHORT).show();
                  }
  
              }
