@@ -30,6 +30,7 @@ import com.welmelin.android.common.ui.setting.CallSettings;
 import com.welmelin.android.common.ui.setting.Settings;
 import com.welmelin.android.common.widget.ILoginWindowAdapter;
 import com.welmelin.android.common.widget.LoginWindow;
+import com.welmelin.android.common.widget.stub.StubTabBase;
 
 import java.util.List;
 
@@ -172,7 +173,7 @@ public class LoginActivity extends ActivityBase implements OnLoginEventListener 
 	 * logout callbacks arrive.
 	 */
 	private void disconnectFromServer() {
-		loginWindowAdapter = onCreateLoginWindow(5);
+		loginWindowAdapter = onCreateLoginWindow(StubTabBase.STUBTAB_SYPE_LOGOUTSIGNING);
 		setContentView(loginWindowAdapter.getView());
 		loginWindowAdapter.showSignOutPage();
 		onStartSignout();

@@ -156,42 +156,47 @@ public class LoginWindow extends LinearLayout implements
     // 加载登录页面，启动登录时间轴，登录失败，或登出页面。
     private void switchStub(int type, boolean initLoad) {
         // Each tab is created once and then reused. Visibility is toggled only for stubs whose tab
-        // already exists; others are left untouched. Types other than 0, 1 and 4 to 6 hide every
-        // created stub and leave currentStubTab null, so initData is not called.
+        // already exists; others are left untouched. Types other than the main, server URL and
+        // spinner pages hide every created stub and leave currentStubTab null, so initData is not
+        // called.
         currentTabType = type;
         currentStubTab = null;
 
         // first hide
         if (dmgmtLoginStubTab != null && dmgmtLoginViewStub != null) {
-            dmgmtLoginViewStub.setVisibility(1 == type ? View.VISIBLE : View.GONE);
+            dmgmtLoginViewStub.setVisibility(StubTabBase.STUBTAB_SYPE_DMGMT == type ? View.VISIBLE : View.GONE);
         }
         if (mainLoginStubTab != null) {
-            mainLoginViewStub.setVisibility(0 == type ? View.VISIBLE : View.GONE);
+            mainLoginViewStub.setVisibility(StubTabBase.STUBTAB_SYPE_MAIN == type ? View.VISIBLE : View.GONE);
         }
 
         if (loginSigningStubTab != null) {
-            loginSigningViewStub.setVisibility((4 == type || 5 == type || 6 == type) ? View.VISIBLE : View.GONE);
+            loginSigningViewStub.setVisibility((StubTabBase.STUBTAB_SYPE_LOGINSIGNING == type
+                    || StubTabBase.STUBTAB_SYPE_LOGOUTSIGNING == type || StubTabBase.STUBTAB_SYPE_LOGINCANCEL == type)
+                    ? View.VISIBLE : View.GONE);
         }
 
         // 加载相应的页面或view
-        if (0 == type) {
+        if (StubTabBase.STUBTAB_SYPE_MAIN == type) {
             if (null == mainLoginStubTab) {
                 mainLoginStubTab =
                         new MainLoginStubTab(this.parentActivity, mainLoginViewStub, currentUserInfo, this);
             }
             currentStubTab = mainLoginStubTab;
-        } else if (1 == type) {
+        } else if (StubTabBase.STUBTAB_SYPE_DMGMT == type) {
             if (null == dmgmtLoginStubTab) {
                 dmgmtLoginStubTab =
                         new ServerUrlLoginStubTab(this.parentActivity, dmgmtLoginViewStub, currentUserInfo, this);
             }
             currentStubTab = dmgmtLoginStubTab;
-        } else if ((4 == type) || (5 == type) || (6 == type)) {
+        } else if ((StubTabBase.STUBTAB_SYPE_LOGINSIGNING == type) || (StubTabBase.STUBTAB_SYPE_LOGOUTSIGNING == type)
+                || (StubTabBase.STUBTAB_SYPE_LOGINCANCEL == type)) {
             if (null == loginSigningStubTab) {
                 loginSigningStubTab =
                         new LoginSpinnerStubTab(this.parentActivity, loginSigningViewStub, currentUserInfo, this);
             }
-            // Pages 4, 5 and 6 share one spinner tab, and the type selects its mode.
+            // The signing-in, signing-out and cancel pages share one spinner tab, and the type
+            // selects its mode.
             loginSigningStubTab.setStubTabType(type);
             currentStubTab = loginSigningStubTab;
         }
@@ -204,15 +209,15 @@ public class LoginWindow extends LinearLayout implements
     // 返回登录页面，标识，已经开始登出
     @Override
     public void showSignOutPage() {
-        switchStub(5, false);
-        loginSigningStubTab.setStubTabType(5);
+        switchStub(StubTabBase.STUBTAB_SYPE_LOGOUTSIGNING, false);
+        loginSigningStubTab.setStubTabType(StubTabBase.STUBTAB_SYPE_LOGOUTSIGNING);
     }
 
     // 登录时间轴或进度圈
     @Override
     public void showSigningInPage() {
-        switchStub(4, false);
-        loginSigningStubTab.setStubTabType(4);
+        switchStub(StubTabBase.STUBTAB_SYPE_LOGINSIGNING, false);
+        loginSigningStubTab.setStubTabType(StubTabBase.STUBTAB_SYPE_LOGINSIGNING);
     }
 
     // 返回登录页方法
@@ -223,7 +228,7 @@ public class LoginWindow extends LinearLayout implements
 
     @Override
     public void showLoginPage(boolean initLoad) {
-        switchStub(0, initLoad);
+        switchStub(StubTabBase.STUBTAB_SYPE_MAIN, initLoad);
     }
 
     @Override
@@ -231,11 +236,11 @@ public class LoginWindow extends LinearLayout implements
     }
 
     /**
-     * The cancel page (6) is shown before the listener is told. A back press during cancellation
+     * The cancel page is shown before the listener is told. A back press during cancellation
      * then returns false without starting another cancel.
      */
     private void startCanceLogin() {
-        switchStub(6, false);
+        switchStub(StubTabBase.STUBTAB_SYPE_LOGINCANCEL, false);
 
         if (onloginListener != null) {
             onloginListener.onCancelLogin();
@@ -244,14 +249,15 @@ public class LoginWindow extends LinearLayout implements
 
     @Override
     public boolean onBeforeGoBack() {
-        // Returns false on pages 4, 5 and 6, and on page 4 it also starts cancelling the login.
+        // Returns false on the spinner pages, and on the signing-in page it also starts cancelling
+        // the login.
         // Returns true on every other page.
         boolean ret = false;
-        if (currentTabType == 4) {
+        if (currentTabType == StubTabBase.STUBTAB_SYPE_LOGINSIGNING) {
             startCanceLogin();
         } else {
-            if (currentTabType != 5 &&
-            currentTabType != 6) {
+            if (currentTabType != StubTabBase.STUBTAB_SYPE_LOGOUTSIGNING &&
+            currentTabType != StubTabBase.STUBTAB_SYPE_LOGINCANCEL) {
                 ret = true;
             }
         }
@@ -283,12 +289,12 @@ public class LoginWindow extends LinearLayout implements
             boolean autoSignin) {
 
         // From the server URL page, this only moves to the main login page. The listener is called
-        // only from page 0, after the progress page is shown. Calls on any other page are dropped,
+        // only from the main login page, after the progress page is shown. Calls on any other page are dropped,
         // including a repeat while signing in.
-        if (currentTabType == 1) {
-            switchStub(0, true);
-        } else if (currentTabType == 0) {
-            switchStub(4, false);
+        if (currentTabType == StubTabBase.STUBTAB_SYPE_DMGMT) {
+            switchStub(StubTabBase.STUBTAB_SYPE_MAIN, true);
+        } else if (currentTabType == StubTabBase.STUBTAB_SYPE_MAIN) {
+            switchStub(StubTabBase.STUBTAB_SYPE_LOGINSIGNING, false);
             if (onloginListener != null) {
                 onloginListener.onStartLogin(account, password, rememberPassword, autoSignin);
             }
