@@ -481,15 +481,9 @@ public class SipSimpleManager implements ISipSimpleEventsListener,
                 && !TextUtils.isEmpty(message)) {
             SipSimpleContact sipChatBean = contactsMap.get(remoteUri);
             if (sipChatBean == null) {
+                // getSipSimpleContact has already put a new contact in the list and the map.
                 sipChatBean = getSipSimpleContact(remoteUri);
-                if (sipChatBean != null) {
-                    synchronized (contactsMap) {
-                        if (!contacts.contains(sipChatBean)) {
-                            contacts.add(sipChatBean);
-                        }
-                        contactsMap.put(remoteUri, sipChatBean);
-                    }
-                } else {
+                if (sipChatBean == null) {
                     return;
                 }
                 ClientCommonApplication.getInstance()
