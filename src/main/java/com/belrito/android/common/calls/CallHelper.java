@@ -282,9 +282,10 @@ public class CallHelper {
         final String calledParty = PhoneNumberUtils.stripSeparators(SipSimpleUtils
                 .partialStripSipUri(number));
 
-        // Emptiness is checked before separators are stripped.
+        // Separators are stripped before emptiness is checked, so a number of separators only
+        // is asked for again.
+        callingParty = PhoneNumberUtils.stripSeparators(callingParty);
         if (!TextUtils.isEmpty(callingParty)) {
-            callingParty = PhoneNumberUtils.stripSeparators(callingParty);
             // Change 1X to +1X
             if (callingParty.charAt(0) == '1') {
                 callingParty = "+" + callingParty;

@@ -41,7 +41,9 @@ public class CallThroughCallBackTest {
 		final Activity main = driver.signIn("alice");
 
 		assertEquals("Call-through", chooseCallType(main, R.id.mobility_callthrough));
-		// no own number yet: the app asks for it, then dials the routing number the server gives
+		// an own number of separators only counts as none: the app asks for it, then dials the
+		// routing number the server gives
+		CallSettings.getInstance(main).setOwnPhoneNumber("-");
 		dial(main, "+15550001005");
 		Dialog ownNumber = ShadowDialog.getLatestDialog();
 		AppDriver.find(ownNumber.getWindow().getDecorView(), EditText.class).setText("15559001001");
