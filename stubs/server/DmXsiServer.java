@@ -520,7 +520,7 @@ public class DmXsiServer {
         ok(ex, "Enterprise", sb + "</enterpriseDirectory>");
     }
 
-    /** Query values keep a literal '+' (numbers are sent unencoded), except the names, which come URL-encoded. */
+    /** Query values are URL-encoded: a literal '+' stands for a space. */
     static Map<String, String> query(HttpExchange ex) {
         Map<String, String> q = new HashMap<>();
         String raw = ex.getRequestURI().getRawQuery();
@@ -528,7 +528,7 @@ public class DmXsiServer {
             for (String pair : raw.split("&")) {
                 String[] kv = pair.split("=", 2);
                 String v = kv.length > 1 ? kv[1] : "";
-                q.put(kv[0], URLDecoder.decode(kv[0].endsWith("Name") ? v : v.replace("+", "%2B"), StandardCharsets.UTF_8));
+                q.put(kv[0], URLDecoder.decode(v, StandardCharsets.UTF_8));
             }
         }
         return q;

@@ -465,8 +465,12 @@ public class XsiRequestManager {
 		StringBuilder phoneUrlStringBuilder = new StringBuilder(enterpriseDirectoryUrlString);
 		phoneUrlStringBuilder.append(numberType);
 		phoneUrlStringBuilder.append("=");
-		// The number is appended as given, so it must already be usable inside a query string.
-		phoneUrlStringBuilder.append(number);
+		// The number is URL-encoded so a leading "+" is not read as a space.
+		try {
+			phoneUrlStringBuilder.append(URLEncoder.encode(number, "utf-8"));
+		} catch (UnsupportedEncodingException e) {
+			Log.e(Log.getTagClient(XsiRequestManager.class), "", e);
+		}
 
 		Reader httpResult = httpRetriever.get(phoneUrlStringBuilder.toString(), username, password);
 
