@@ -65,6 +65,7 @@ public class ChatListTabEx extends ChatListTab implements IContextMenuItemSelect
 			ChatBean chatBean = (ChatBean) listView.getItemAtPosition(info.position);
 			menu.setHeaderTitle(R.string.chat);
 			menu.add(0, CONTEXTMENU_ITEM_OPENCHAT, 0, R.string.open_chat);
+			menu.add(0, CONTEXTMENU_ITEM_REMOVECHAT, 0, R.string.remove_chat);
 			if (chatBean instanceof SingleChatBean) {
 				menu.add(0, CONTEXTMENU_ITEM_CONTACTCARD, 0, R.string.contextmenu_contactcard);
 			}

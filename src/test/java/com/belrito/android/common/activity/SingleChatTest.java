@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * 1:1 chat with bob, a plain Smack connection: his message in the chat list and the notification,
- * typing notices, a smiley, the history kept and cleared, mark all as read.
+ * typing notices, a smiley, the history kept and cleared, mark all as read, the chat removed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SingleChatTest {
@@ -130,6 +130,14 @@ public class SingleChatTest {
 		shadowOf(main).clickMenuItem(R.id.mark_all_read);
 		assertEquals(View.GONE, badge(chats, later));
 		assertNull(messageNotification(main));
+
+		// a long press on the row removes the chat from the list
+		AppDriver.contextMenu(chats, position(chats, later), main.getString(R.string.remove_chat));
+		driver.waitFor("the chat to leave the list", new Callable<Boolean>() {
+			public Boolean call() {
+				return position(chats, later) < 0;
+			}
+		});
 		bob.disconnect();
 	}
 
