@@ -9,6 +9,8 @@ import com.belrito.android.common.listener.ScreenStateListener;
 import com.belrito.android.service.WiFiWakeService;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Process-wide receiver for screen on/off that fans events out to registered listeners.
@@ -21,6 +23,10 @@ public class ScreenReceiver extends BroadcastReceiver {
 	 */
 	private volatile boolean isScreenOff;
 	private boolean isRegistered;
+	/**
+	 * One thread for all events, so they reach the listeners in the order they came in.
+	 */
+	private final ExecutorService eventThread = Executors.newSingleThreadExecutor();
 
 	private static ScreenReceiver instance;
 
@@ -76,9 +82,8 @@ public class ScreenReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
-		// Listeners run off the main thread; the synchronized notify methods keep events from
-		// overlapping.
-		new Thread() {
+		// Listeners run off the main thread, one event after another in the order received.
+		eventThread.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -88,7 +93,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 					notifyScreenOn(context);
 				}
 			}
-		}.start();
+		});
 	}
 
 	private synchronized  void notifyScreenOff(Context context) { 
